@@ -1928,7 +1928,7 @@ public final class LineCanvas extends FullCanvas
             // Starting directions cycle through the four diagonal sign pairs in directions.
             int directionQ = 2 * ( quadrant++ & 3 );
             int angle = randomRange( 0, 31 ) - 15;
-            int speed = i == 0 ? levelData[levelBase + 4] : levelData[levelBase + 1 + ( i < visibleBalls ? 0 : 2 )];
+            int speed = i == 0 ? levelData[levelBase + 4] : levelData[levelBase + 1 + ( i / 2 <= visibleBalls ? 0 : 2 )];
             int dx = computeSpeed( 1, speed, 45, angle );
             int dy = computeSpeed( -1, speed, 45, angle );
             int vx = dx * directions[directionQ];
@@ -3803,7 +3803,8 @@ public final class LineCanvas extends FullCanvas
                             i -= 2;
                         }
                     }
-                    SoundPlayer.play( 2 );
+                    if ( soundOn )
+                        SoundPlayer.play( 2 );
                     fillEnclosedArea();
                     for ( int i = 2; i < 2 * ballCount; i += 2 )
                     {
