@@ -40,6 +40,7 @@ public class StringsTest
     public void everyLanguageHasEachTextAndItFitsTheScreen()
     {
         Font bold = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
+        TextRenderer text = new TextRenderer( 0 );
         for ( int language = 1; language <= 5; language++ )
         {
             Strings.load( language );
@@ -51,6 +52,10 @@ public class StringsTest
                 if ( !WRAPPED.contains( i ) )
                     assertTrue( where, bold.stringWidth( Strings.texts[i] ) <= 124 );
             }
+            // the end text and the level intros stay within the map
+            assertTrue( "end text " + language, text.countLines( text.prepareText( Strings.texts[11] ), 104 ) <= 4 );
+            for ( int i = 17; i <= 23; i++ )
+                assertTrue( "level text " + language + " " + i, text.countLines( text.prepareText( Strings.texts[i] ), 112 ) <= 2 );
         }
     }
 }
