@@ -16,22 +16,22 @@ final class Game
         "lineMidlet"
     };
     static LineCanvas canvas;
-    static Image SCREEN;
+    // the screen the stepped frames paint
+    static Image screen;
 
     // starts the game and waits for its logo
-    static LineCanvas start() throws Exception
+    static void start() throws Exception
     {
         System.setProperty( "user.home", Files.createTempDirectory( "line" ).toString() );
         Headless.main( ARGS );
         waitFor( () -> lineMidlet.instance != null && lineMidlet.instance.canvas != null
                 && LineCanvas.screenState == 21 );
         canvas = lineMidlet.instance.canvas;
-        SCREEN = Image.createImage( 128, 128 );
-        return canvas;
+        screen = Image.createImage( 128, 128 );
     }
 
     // starts the game, holds its loop and steps it to the main menu in the given language (1-5)
-    static LineCanvas menu( int language ) throws Exception
+    static void menu( int language ) throws Exception
     {
         start();
         hold();
@@ -40,7 +40,6 @@ final class Game
             key( 8 );
         key( 5 );
         until( 3 );
-        return canvas;
     }
 
     // stops the game's own loop: the test steps the frames
@@ -54,7 +53,7 @@ final class Game
     static void frame()
     {
         LineCanvas.update( 128, 128 );
-        canvas.paint( SCREEN.getGraphics() );
+        canvas.paint( screen.getGraphics() );
     }
 
     static void frames( int n )

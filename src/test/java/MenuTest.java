@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,10 +34,9 @@ public class MenuTest
     // is the pixel at x, y of the painted screen something other than black
     private static boolean painted( int x, int y )
     {
-        Image screen = Image.createImage( 128, 128 );
-        Game.canvas.paint( screen.getGraphics() );
+        Game.canvas.paint( Game.screen.getGraphics() );
         int[] pixel = new int[1];
-        screen.getRGB( pixel, 0, 1, x, y, 1, 1 );
+        Game.screen.getRGB( pixel, 0, 1, x, y, 1, 1 );
         return ( pixel[0] & 0xffffff ) != 0;
     }
 
