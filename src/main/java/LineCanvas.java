@@ -2485,7 +2485,7 @@ public final class LineCanvas extends FullCanvas
             case 2:
             {
                 if ( soundOn )
-                    SoundPlayer.playTrack( 0 );
+                    SoundPlayer.playTrack( -1 );
                 soundOn = !soundOn;
                 menuItems[2] = Strings.texts[37] + " " + Strings.texts[15 + ( soundOn ? 0 : 1 )];
                 int level = currentLevel;

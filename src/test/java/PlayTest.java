@@ -111,7 +111,6 @@ public class PlayTest
 
         switchSound();
         assertFalse( LineCanvas.soundOn );
-        Game.canvas.hideNotify();
         newGame( 0 );
         move( 6, 5 );
         move( 8, 5 );
