@@ -2239,6 +2239,8 @@ public final class LineCanvas extends FullCanvas
                         screenState = 2;
                         break;
                     case 2:
+                        if ( soundOn )
+                            SoundPlayer.playTrack( -1 );
                         soundOn = !soundOn;
                         menuItems[2] = Strings.texts[37] + " " + Strings.texts[15 + ( soundOn ? 0 : 1 )];
                         storeSettings( 0 );

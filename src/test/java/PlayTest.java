@@ -123,6 +123,18 @@ public class PlayTest
         assertFalse( playing() );
         switchSound();
         assertTrue( LineCanvas.soundOn );
+
+        // the pause menu's Sound item, during a level
+        newGame( 0 );
+        assertEquals( Player.STARTED, SoundPlayer.sounds[0].getState() );
+        Game.key( -7 );
+        Game.key( 8 );
+        Game.key( 5 );
+        assertFalse( LineCanvas.soundOn );
+        Game.key( -7 );
+        assertEquals( 2, LineCanvas.screenState );
+        assertFalse( playing() );
+        switchSound();
     }
 
     @Test
