@@ -2621,11 +2621,11 @@ public final class LineCanvas extends FullCanvas
             // Bounce order: first flip y; if still blocked, flip both; if still blocked, flip y
             // back, leaving only x reversed.
             velY = -velY;
-            if ( isBlocked( nextX + velX, nextY + velY ) )
+            if ( isBlocked( probeX + velX, probeY + velY ) )
             {
                 velX = -velX;
                 velY = -velY;
-                if ( isBlocked( nextX + velX, nextY + velY ) )
+                if ( isBlocked( probeX + velX, probeY + velY ) )
                 {
                     velY = -velY;
                 }

@@ -79,6 +79,33 @@ public class RulesTest
     }
 
     @Test
+    public void aBallBouncesOntoAFreeCell()
+    {
+        // a wall below right sends a small ball moving (2, 2) up, a wall above right sends it left
+        int[] grid = LineCanvas.mapGrid.clone();
+        int h = LineCanvas.cellHalf;
+        for ( int x = 16; x < 30 + h; x++ )
+        {
+            for ( int y = 16; y < 30 + h; y++ )
+                LineCanvas.mapGrid[y * LineCanvas.gridW + x] =
+                        x == 21 + h && y == 21 + h || x == 22 && y == 18 ? 14 : 0;
+        }
+        LineCanvas.firstStep = false;
+        LineCanvas.probeX = 20;
+        LineCanvas.probeY = 20;
+        LineCanvas.velX = 2;
+        LineCanvas.velY = 2;
+        LineCanvas.nextX = 22;
+        LineCanvas.nextY = 22;
+        LineCanvas.adjustDirection( 1 );
+        boolean blocked = LineCanvas.isBlocked( LineCanvas.nextX, LineCanvas.nextY );
+        LineCanvas.mapGrid = grid;
+        assertFalse( blocked );
+        assertEquals( 18, LineCanvas.nextX );
+        assertEquals( 22, LineCanvas.nextY );
+    }
+
+    @Test
     public void theBlinkingBigBallDestroysALineNearIt()
     {
         LineCanvas.drawingPath = true;
