@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -1134,13 +1133,13 @@ public final class LineCanvas extends FullCanvas
         try
         {
             SoundPlayer.playTrack( -1 );
-            ((MIDlet) lineMidlet.instance).platformRequest( buyUrl );
+            lineMidlet.instance.platformRequest( buyUrl );
         }
         catch ( Exception ex )
         {
             ex.printStackTrace();
         }
-        ((MIDlet) lineMidlet.instance).notifyDestroyed();
+        lineMidlet.instance.notifyDestroyed();
     }
 
     public static final void loadAppProperties()
@@ -1150,32 +1149,32 @@ public final class LineCanvas extends FullCanvas
             switch ( language )
             {
                 case 1:
-                    buyUrl = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-URL-en-GB" );
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-Label-en-GB" );
+                    buyUrl = lineMidlet.instance.getAppProperty( "C2M-URL-en-GB" );
+                    buyLabel = lineMidlet.instance.getAppProperty( "C2M-Label-en-GB" );
                     break;
                 case 2:
-                    buyUrl = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-URL-fr-FR" );
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-Label-fr-FR" );
+                    buyUrl = lineMidlet.instance.getAppProperty( "C2M-URL-fr-FR" );
+                    buyLabel = lineMidlet.instance.getAppProperty( "C2M-Label-fr-FR" );
                     break;
                 case 3:
-                    buyUrl = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-URL-de-DE" );
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-Label-de-DE" );
+                    buyUrl = lineMidlet.instance.getAppProperty( "C2M-URL-de-DE" );
+                    buyLabel = lineMidlet.instance.getAppProperty( "C2M-Label-de-DE" );
                     break;
                 case 4:
-                    buyUrl = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-URL-it-IT" );
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-Label-it-IT" );
+                    buyUrl = lineMidlet.instance.getAppProperty( "C2M-URL-it-IT" );
+                    buyLabel = lineMidlet.instance.getAppProperty( "C2M-Label-it-IT" );
                     break;
                 case 5:
-                    buyUrl = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-URL-es-ES" );
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-Label-es-ES" );
+                    buyUrl = lineMidlet.instance.getAppProperty( "C2M-URL-es-ES" );
+                    buyLabel = lineMidlet.instance.getAppProperty( "C2M-Label-es-ES" );
                     break;
                 case 6:
-                    buyUrl = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-URL-cs-CZ" );
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-Label-cs-CZ" );
+                    buyUrl = lineMidlet.instance.getAppProperty( "C2M-URL-cs-CZ" );
+                    buyLabel = lineMidlet.instance.getAppProperty( "C2M-Label-cs-CZ" );
                     break;
                 case 7:
-                    buyUrl = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-URL-en-US" );
-                    buyLabel = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-Label-en-US" );
+                    buyUrl = lineMidlet.instance.getAppProperty( "C2M-URL-en-US" );
+                    buyLabel = lineMidlet.instance.getAppProperty( "C2M-Label-en-US" );
                     break;
                 default:
                     break;
@@ -1184,7 +1183,7 @@ public final class LineCanvas extends FullCanvas
             // property throws, and the handler below makes the same choice.
             if ( buyUrl.length() > 10 )
             {
-                String buySetup = ((MIDlet) lineMidlet.instance).getAppProperty( "C2M-BuySetup" ).toLowerCase();
+                String buySetup = lineMidlet.instance.getAppProperty( "C2M-BuySetup" ).toLowerCase();
                 if ( buySetup.indexOf( "menu" ) >= 0 )
                 {
                     hasMenuItem = true;
@@ -1778,7 +1777,7 @@ public final class LineCanvas extends FullCanvas
             case 15:
                 if ( frameCounter > 30 )
                 {
-                    ((MIDlet) lineMidlet.instance).notifyDestroyed();
+                    lineMidlet.instance.notifyDestroyed();
                     return;
                 }
                 break;
@@ -2412,7 +2411,7 @@ public final class LineCanvas extends FullCanvas
                         setState( 3 );
                         return;
                     }
-                    ((MIDlet) lineMidlet.instance).notifyDestroyed();
+                    lineMidlet.instance.notifyDestroyed();
                     return;
                 }
                 if ( key == 2048 )
@@ -3556,7 +3555,7 @@ public final class LineCanvas extends FullCanvas
         {
         }
         System.gc();
-        ((MIDlet) lineMidlet.instance).notifyDestroyed();
+        lineMidlet.instance.notifyDestroyed();
     }
 
     // does the square of a ball at (x, y) touch the drawn path
