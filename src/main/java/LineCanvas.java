@@ -345,7 +345,6 @@ public final class LineCanvas extends FullCanvas
             g.drawImage( frontImage, 0, 128, Graphics.BOTTOM | Graphics.LEFT );
             g.drawImage( frontImage, frontWidth, 128, Graphics.BOTTOM | Graphics.LEFT );
         }
-        g.setClip( 0, 119, 128, 9 );
         drawSoftKey( g, 0, Strings.texts[4] );
         drawSoftKey( g, 1, Strings.texts[5] );
     }
@@ -366,7 +365,6 @@ public final class LineCanvas extends FullCanvas
         {
             g.fillRect( barLeft + i * barStep, barTop, barW, barH );
         }
-        g.setColor( 16754432 );
         // The bar shrinks with steps taken. Example: drawnCount 400 of 800 gives half of timeW.
         g.fillRect( timeX, timeY, ( 800 - drawnCount ) * timeW / 800, timeH );
         mediumFont.drawString( g, totalScore + "", counterTextX, counterTextY, Graphics.TOP | Graphics.HCENTER );
@@ -1316,7 +1314,6 @@ public final class LineCanvas extends FullCanvas
     public static final void computeMenuLayout()
     {
         menuTop = titleImage.getHeight() + captionImage.getHeight() + 16;
-        menuBar.getWidth();
         itemH = menuBar.getHeight() / 2;
         itemSpacing = itemH + 3;
         spriteW = ballImage.getWidth() / 3;
@@ -1400,7 +1397,6 @@ public final class LineCanvas extends FullCanvas
         titleY = listBottom + 4;
         rowTop = titleY + 8 + 3;
         rowGap = 10;
-        hintLineY = mapHeight / 2;
         panelW = 104;
         panelH = 48;
         sliderW = 50;
@@ -1695,7 +1691,6 @@ public final class LineCanvas extends FullCanvas
                         frameCounter = 0;
                         fillCount = 0;
                         drawnCount = 0;
-                        System.out.println( "Triggered HERE 2" );
                     }
                 }
                 if ( introPhase && failedRound && frameCounter >= 30 )
@@ -1704,7 +1699,6 @@ public final class LineCanvas extends FullCanvas
                     frameCounter = 0;
                     fillCount = 0;
                     drawnCount = 0;
-                    System.out.println( "Triggered HERE 1" );
                 }
                 if ( resultPhase && frameCounter >= 40 )
                 {
@@ -1993,55 +1987,42 @@ public final class LineCanvas extends FullCanvas
                             // is not standing on the last corner. Pressing the direction the
                             // player already moves in adds nothing, and neither does a turn right
                             // at the corner.
-                            if ( abs( unpackCoord( pathBuffer[1], 0 ) ) != abs( -1 )
+                            if ( abs( unpackCoord( pathBuffer[1], 0 ) ) != 1
                                     && ( pathX != startX || pathY != startY ) )
                             {
                                 pathBuffer[++pathSize] = pathBuffer[0];
                                 lastMoveTick = frameCounter;
                             }
-                            pathBuffer[1] = 0;
-                            pathBuffer[1] &= 0xffff;
-                            // This leaves the velocity as 0xffff0000, which unpacks to x = -1, y =
-                            // 0, so the player moves left. The preceding mask has no effect
-                            // because the word was just cleared.
-                            pathBuffer[1] |= 0xffff0000;
+                            // velocity x = -1, y = 0: the player moves left
+                            pathBuffer[1] = 0xffff0000;
                             break;
                         case 1:
-                            if ( abs( unpackCoord( pathBuffer[1], 1 ) ) != abs( -1 )
+                            if ( abs( unpackCoord( pathBuffer[1], 1 ) ) != 1
                                     && ( pathX != startX || pathY != startY ) )
                             {
                                 pathBuffer[++pathSize] = pathBuffer[0];
                             }
-                            pathBuffer[1] = 0;
-                            pathBuffer[1] &= ~0xffff;
-                            // This leaves the velocity as 0x0000ffff, which unpacks to x = 0, y =
-                            // -1, so the player moves up.
-                            pathBuffer[1] |= 0xffff;
+                            // velocity x = 0, y = -1: the player moves up
+                            pathBuffer[1] = 0xffff;
                             break;
                         case 2:
-                            if ( abs( unpackCoord( pathBuffer[1], 0 ) ) != abs( 1 )
+                            if ( abs( unpackCoord( pathBuffer[1], 0 ) ) != 1
                                     && ( pathX != startX || pathY != startY ) )
                             {
                                 pathBuffer[++pathSize] = pathBuffer[0];
                                 lastMoveTick = frameCounter;
                             }
-                            pathBuffer[1] = 0;
-                            pathBuffer[1] &= 0xffff;
-                            // This leaves the velocity as 0x00010000, which unpacks to x = 1, y =
-                            // 0, so the player moves right.
-                            pathBuffer[1] |= 0x10000;
+                            // velocity x = 1, y = 0: the player moves right
+                            pathBuffer[1] = 0x10000;
                             break;
                         case 3:
-                            if ( abs( unpackCoord( pathBuffer[1], 1 ) ) != abs( 1 )
+                            if ( abs( unpackCoord( pathBuffer[1], 1 ) ) != 1
                                     && ( pathX != startX || pathY != startY ) )
                             {
                                 pathBuffer[++pathSize] = pathBuffer[0];
                             }
-                            pathBuffer[1] = 0;
-                            pathBuffer[1] &= ~0xffff;
-                            // This leaves the velocity as 0x00000001, which unpacks to x = 0, y =
-                            // 1, so the player moves down.
-                            pathBuffer[1] |= 1;
+                            // velocity x = 0, y = 1: the player moves down
+                            pathBuffer[1] = 1;
                             break;
                         case 2048:
                             if ( cheatUnlocked )
@@ -2611,10 +2592,8 @@ public final class LineCanvas extends FullCanvas
 
     public static final void adjustDirection( int ball )
     {
-        int oldX = nextX;
-        int oldY = nextY;
         boolean bounced = false;
-        if ( isBlocked( oldX, oldY ) )
+        if ( isBlocked( nextX, nextY ) )
         {
             bounced = true;
             // Bounce order: first flip y; if still blocked, flip both; if still blocked, flip y
@@ -3536,7 +3515,6 @@ public final class LineCanvas extends FullCanvas
             }
         }
         g.setClip( 0, 0, 128, 128 );
-        g.setClip( 0, 0, 128, 128 );
         largeFont.drawString( g, Strings.texts[50], 64, footerY, Graphics.BOTTOM | Graphics.HCENTER );
     }
 
@@ -3715,10 +3693,6 @@ public final class LineCanvas extends FullCanvas
 
     public static final boolean shouldRetry()
     {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
         return true;
     }
 
@@ -3859,7 +3833,6 @@ public final class LineCanvas extends FullCanvas
         mapGraphics.setClip( 0, 0, mapWidth, mapHeight );
         int lastX = gridW - 1;
         int lastY = gridH - 1;
-        System.out.println( "iMap == null?" + ( mapGrid == null ) );
         if ( mapGrid == null )
         {
             // The grid is allocated once and only cleared afterwards, so gridW and gridH must not
