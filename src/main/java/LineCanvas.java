@@ -246,7 +246,7 @@ public final class LineCanvas extends FullCanvas
 
     static
     {
-        Font.getFont( 0, 0, 8 );
+        Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     }
 
     public final void keyReleased( int keyCode )
@@ -1079,17 +1079,6 @@ public final class LineCanvas extends FullCanvas
         }
     }
 
-    public static final void delayMs( int ms )
-    {
-        try
-        {
-            Thread.sleep( ms );
-        }
-        catch ( InterruptedException ex )
-        {
-        }
-    }
-
     public final void run( Display display, int width, int height )
     {
         initGame();
@@ -1120,9 +1109,9 @@ public final class LineCanvas extends FullCanvas
             // The sleep is split into 50 ms slices.
             for ( ; sleepTime > 50; sleepTime -= 50 )
             {
-                delayMs( 50 );
+                sleepMs( 50 );
             }
-            delayMs( sleepTime );
+            sleepMs( sleepTime );
         }
     }
 
@@ -2413,7 +2402,7 @@ public final class LineCanvas extends FullCanvas
                     else
                         levelImage = null;
                     System.gc();
-                    delayMs( 20 );
+                    sleepMs( 20 );
                     return;
                 }
                 if ( key == 0 )
@@ -2427,13 +2416,13 @@ public final class LineCanvas extends FullCanvas
                     else
                         levelImage = null;
                     System.gc();
-                    delayMs( 20 );
+                    sleepMs( 20 );
                     return;
                 }
                 if ( key == 4096 )
                 {
                     levelImage = null;
-                    delayMs( 10 );
+                    sleepMs( 10 );
                     setState( 3 );
                 }
                 break;
