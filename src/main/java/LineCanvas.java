@@ -26,10 +26,12 @@ public final class LineCanvas extends FullCanvas
     public static int language = 1;
     public static final Random random = new Random( System.currentTimeMillis() );
     public static boolean infiniteLives = true;
-    public static int[] scoreLevels = {
+    // 100 * tan of 0, 15, 30, 45, 60 and 75 degrees
+    public static int[] tangentTable = {
         0, 26, 57, 100, 173, 372
     };
-    public static int[] angleTable = {
+    // 100 * sin of 0 to 90 degrees in steps of 15
+    public static int[] sineTable = {
         0, 25, 50, 71, 87, 97, 100
     };
     public static int frameCounter = 0;
@@ -3285,24 +3287,25 @@ public final class LineCanvas extends FullCanvas
     }
 
     // maps a slope ratio (times 100) to an angle in 15 degree steps
-    public static final int angleIndex( int value )
+    public static final int arctangent( int value )
     {
-        for ( int i = 0; i < scoreLevels.length - 1; i++ )
+        for ( int i = 0; i < tangentTable.length - 1; i++ )
         {
-            if ( scoreLevels[i] <= value && value < scoreLevels[i + 1] )
+            if ( tangentTable[i] <= value && value < tangentTable[i + 1] )
             {
                 // Example: value 60 lies between 57 and 100. 60 - 57 = 3 is less than 100 - 60 =
                 // 40, so index 2 is chosen, giving 30 degrees.
-                return ( value - scoreLevels[i] < scoreLevels[i + 1] - value ? i : i + 1 ) * 15;
+                return ( value - tangentTable[i] < tangentTable[i + 1] - value ? i : i + 1 ) * 15;
             }
         }
         // A slope of exactly 372 gives 75 degrees; anything steeper gives 90.
-        if ( value == scoreLevels[scoreLevels.length - 1] )
+        if ( value == tangentTable[tangentTable.length - 1] )
             return 75;
         return 90;
     }
 
-    public static final int angleToScore( int value )
+    // 100 * sin of an angle in degrees, to the nearest 15 degrees
+    public static final int sine( int value )
     {
         int angle = abs( value );
         // The angle is folded into the first quadrant, so 135, 225 and 315 all behave like 45.
@@ -3319,23 +3322,23 @@ public final class LineCanvas extends FullCanvas
             return 100;
         // The angle is raised by one before rounding to the nearest 15-degree table entry.
         // Example: 45 becomes 46, which falls between 45 and 60, is closer to 45, and gives
-        // angleTable[3] = 71.
+        // sineTable[3] = 71.
         angle++;
-        for ( int i = 0; i < angleTable.length - 1; i++ )
+        for ( int i = 0; i < sineTable.length - 1; i++ )
         {
             if ( i * 15 <= angle && angle < ( i + 1 ) * 15 )
             {
                 if ( angle - i * 15 < ( i + 1 ) * 15 - angle )
-                    return angleTable[i];
-                return angleTable[i + 1];
+                    return sineTable[i];
+                return sineTable[i + 1];
             }
         }
         return -2;
     }
 
-    public static final int complementScore( int angle )
+    public static final int cosine( int angle )
     {
-        return angleToScore( 90 - angle );
+        return sine( 90 - angle );
     }
 
     // axis 1 gives the horizontal part of the speed, -1 the vertical part
@@ -3346,13 +3349,13 @@ public final class LineCanvas extends FullCanvas
         int reduced = abs( ( angle + offset ) % 90 );
         if ( axis == 1 )
         {
-            // Example: speed 4 at 45 degrees. complementScore(45) = angleToScore(45) = 71, so the
-            // x part is 4 * 71 / 100 = 2.
-            result = speed * complementScore( reduced ) / 100;
+            // Example: speed 4 at 45 degrees. cosine(45) = sine(45) = 71, so the x part is
+            // 4 * 71 / 100 = 2.
+            result = speed * cosine( reduced ) / 100;
         }
         else if ( axis == -1 )
         {
-            result = speed * angleToScore( reduced ) / 100;
+            result = speed * sine( reduced ) / 100;
         }
         // A zero component is raised to 1, so a ball always moves on both axes and cannot get
         // stuck sliding along one wall.
@@ -3363,7 +3366,7 @@ public final class LineCanvas extends FullCanvas
 
     public static final int atan2Degrees( int dx, int dy )
     {
-        int angle = angleIndex( abs( dy * 100 ) / abs( dx ) );
+        int angle = arctangent( abs( dy * 100 ) / abs( dx ) );
         // The first-quadrant angle is moved into the quadrant given by the signs of dx and dy, in
         // steps of 90 degrees.
         if ( dx < 0 && dy > 0 )
