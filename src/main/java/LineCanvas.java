@@ -53,7 +53,8 @@ public final class LineCanvas extends FullCanvas
     public static boolean introPhase = false;
     public static boolean resultPhase = false;
     public static int stage = 0;
-    public static int roundAdvance = 0;
+    // the confirm dialogs' choice: 0 yes, 1 no
+    public static int confirmChoice = 0;
     public static boolean failedRound = false;
     public static boolean stillAlive = true;
     public static boolean soundOn = true;
@@ -123,12 +124,12 @@ public final class LineCanvas extends FullCanvas
     public static final int[] directions = {
         1, 1, -1, 1, -1, -1, 1, -1
     };
-    public static int panelW = 0;
-    public static int panelH = 0;
-    public static int sliderW = 0;
-    public static int sliderH = 0;
-    public static int sliderY = 0;
-    public static int sliderX = 0;
+    public static int dialogW = 0;
+    public static int dialogH = 0;
+    public static int choiceW = 0;
+    public static int choiceH = 0;
+    public static int dialogTextY = 0;
+    public static int dialogTextX = 0;
     public static int menuCount = 8;
     public static int visibleItems = 3;
     public static String[] menuItems = null;
@@ -325,17 +326,18 @@ public final class LineCanvas extends FullCanvas
         setState( 21 );
     }
 
-    public static final void drawTitle( Graphics g )
+    // the "Are you sure?" dialog with yes and no
+    public static final void drawConfirm( Graphics g )
     {
         g.setColor( 9636823 );
-        g.fillRect( 64 - panelW / 2, 64 - panelH / 2, panelW, panelH );
+        g.fillRect( 64 - dialogW / 2, 64 - dialogH / 2, dialogW, dialogH );
         g.setColor( 1055297 );
-        g.fillRect( 64 - panelW / 2 + 2, 64 - panelH / 2 + 2, panelW - 4, panelH - 4 );
-        smallFont.drawString( g, Strings.texts[44], sliderX, sliderY, Graphics.TOP | Graphics.HCENTER );
+        g.fillRect( 64 - dialogW / 2 + 2, 64 - dialogH / 2 + 2, dialogW - 4, dialogH - 4 );
+        smallFont.drawString( g, Strings.texts[44], dialogTextX, dialogTextY, Graphics.TOP | Graphics.HCENTER );
         g.setColor( 9636823 );
-        g.fillRect( sliderX - sliderW / 2, sliderY + 14 * ( 1 + roundAdvance ) - 4, sliderW, sliderH );
-        smallFont.drawString( g, Strings.texts[45], sliderX, sliderY + 14, Graphics.TOP | Graphics.HCENTER );
-        smallFont.drawString( g, Strings.texts[46], sliderX, sliderY + 28, Graphics.TOP | Graphics.HCENTER );
+        g.fillRect( dialogTextX - choiceW / 2, dialogTextY + 14 * ( 1 + confirmChoice ) - 4, choiceW, choiceH );
+        smallFont.drawString( g, Strings.texts[45], dialogTextX, dialogTextY + 14, Graphics.TOP | Graphics.HCENTER );
+        smallFont.drawString( g, Strings.texts[46], dialogTextX, dialogTextY + 28, Graphics.TOP | Graphics.HCENTER );
         g.setClip( 0, 119, 128, 9 );
         if ( screenState == 20 )
         {
@@ -886,7 +888,7 @@ public final class LineCanvas extends FullCanvas
             case 18:
             case 19:
             case 20:
-                drawTitle( g );
+                drawConfirm( g );
                 return;
             case 21:
                 g.setColor( 16777215 );
@@ -1388,12 +1390,12 @@ public final class LineCanvas extends FullCanvas
         titleY = listBottom + 4;
         rowTop = titleY + 8 + 3;
         rowGap = 10;
-        panelW = 104;
-        panelH = 48;
-        sliderW = 50;
-        sliderH = 12;
-        sliderY = 64 - panelH / 2 + 5;
-        sliderX = 64;
+        dialogW = 104;
+        dialogH = 48;
+        choiceW = 50;
+        choiceH = 12;
+        dialogTextY = 64 - dialogH / 2 + 5;
+        dialogTextX = 64;
         textLeft = 5;
         textWidth = 128 - textLeft * 2;
         textTop = listBottom + 2;
@@ -1580,11 +1582,11 @@ public final class LineCanvas extends FullCanvas
                     screenState = 17;
                     break;
                 case 18:
-                    roundAdvance = 1;
+                    confirmChoice = 1;
                     screenState = 18;
                     break;
                 case 19:
-                    roundAdvance = 1;
+                    confirmChoice = 1;
                     screenState = 19;
                     break;
                 case 21:
@@ -2176,7 +2178,7 @@ public final class LineCanvas extends FullCanvas
                 if ( key == 2048 )
                 {
                     screenState = 20;
-                    roundAdvance = 1;
+                    confirmChoice = 1;
                     return;
                 }
                 break;
@@ -2231,18 +2233,18 @@ public final class LineCanvas extends FullCanvas
             case 18:
                 if ( key == 1 )
                 {
-                    if ( roundAdvance > 0 )
-                        roundAdvance--;
+                    if ( confirmChoice > 0 )
+                        confirmChoice--;
                     else
-                        roundAdvance = 1;
+                        confirmChoice = 1;
                     return;
                 }
                 if ( key == 3 )
                 {
-                    if ( roundAdvance < 1 )
-                        roundAdvance++;
+                    if ( confirmChoice < 1 )
+                        confirmChoice++;
                     else
-                        roundAdvance = 0;
+                        confirmChoice = 0;
                     return;
                 }
                 if ( key == 4096 )
@@ -2252,14 +2254,14 @@ public final class LineCanvas extends FullCanvas
                 }
                 if ( key != 4 && key != 2048 )
                     break;
-                if ( roundAdvance == 0 )
+                if ( confirmChoice == 0 )
                 {
                     SoundPlayer.playTrack( -1 );
                     exiting = true;
                     setState( 21 );
                     return;
                 }
-                if ( roundAdvance == 1 )
+                if ( confirmChoice == 1 )
                 {
                     setState( 3 );
                     return;
@@ -2268,18 +2270,18 @@ public final class LineCanvas extends FullCanvas
             case 19:
                 if ( key == 1 )
                 {
-                    if ( roundAdvance > 0 )
-                        roundAdvance--;
+                    if ( confirmChoice > 0 )
+                        confirmChoice--;
                     else
-                        roundAdvance = 1;
+                        confirmChoice = 1;
                     return;
                 }
                 if ( key == 3 )
                 {
-                    if ( roundAdvance < 1 )
-                        roundAdvance++;
+                    if ( confirmChoice < 1 )
+                        confirmChoice++;
                     else
-                        roundAdvance = 0;
+                        confirmChoice = 0;
                     return;
                 }
                 if ( key == 4096 )
@@ -2289,7 +2291,7 @@ public final class LineCanvas extends FullCanvas
                 }
                 if ( key != 2048 && key != 4 )
                     break;
-                if ( roundAdvance == 0 )
+                if ( confirmChoice == 0 )
                 {
                     finishRound();
                     setState( 3 );
@@ -2300,18 +2302,18 @@ public final class LineCanvas extends FullCanvas
             case 20:
                 if ( key == 1 )
                 {
-                    if ( roundAdvance > 0 )
-                        roundAdvance--;
+                    if ( confirmChoice > 0 )
+                        confirmChoice--;
                     else
-                        roundAdvance = 1;
+                        confirmChoice = 1;
                     return;
                 }
                 if ( key == 3 )
                 {
-                    if ( roundAdvance < 1 )
-                        roundAdvance++;
+                    if ( confirmChoice < 1 )
+                        confirmChoice++;
                     else
-                        roundAdvance = 0;
+                        confirmChoice = 0;
                     return;
                 }
                 if ( key == 4096 )
@@ -2321,7 +2323,7 @@ public final class LineCanvas extends FullCanvas
                 }
                 if ( key != 2048 && key != 4 )
                     break;
-                if ( roundAdvance == 0 )
+                if ( confirmChoice == 0 )
                 {
                     try
                     {
