@@ -25,7 +25,7 @@ public final class LineCanvas extends FullCanvas
     public static int keyState = 0;
     public static int language = 1;
     public static final Random random = new Random( System.currentTimeMillis() );
-    public static boolean infiniteLives = true;
+    public static boolean livesAndTimeCount = true;
     // 100 * tan of 0, 15, 30, 45, 60 and 75 degrees
     public static int[] tangentTable = {
         0, 26, 57, 100, 173, 372
@@ -45,9 +45,9 @@ public final class LineCanvas extends FullCanvas
     public static int pathPrevC = 0;
     public static int[] pathPoints = new int[500];
     public static int pathCount = 0;
-    public static boolean pathFound = false;
+    public static boolean mainBallOutside = false;
     public static int fillCount = 0;
-    public static int drawnCount = 0;
+    public static int stepsTaken = 0;
     public static boolean blinking = false;
     public static boolean frozen = false;
     public static boolean introPhase = false;
@@ -55,38 +55,38 @@ public final class LineCanvas extends FullCanvas
     public static int stage = 0;
     // the confirm dialogs' choice: 0 yes, 1 no
     public static int confirmChoice = 0;
-    public static boolean failedRound = false;
+    public static boolean shortIntro = false;
     public static boolean stillAlive = true;
     public static boolean soundOn = true;
-    public static boolean hasEnemyPath = true;
-    public static boolean pendingBonus = false;
+    public static boolean bigBallBlinks = true;
+    public static boolean playerHidden = false;
     public static int lastMoveTick = -1;
     public static int scrollOffset = 0;
     public static int totalLines = 1;
     public static int visibleLines = 0;
     public static int maxScroll = 1;
-    public static boolean wonLevel = false;
+    public static boolean timeUp = false;
     public static ScoreTable levelStore = new ScoreTable( 2,
             new String[]{
                 "a ", "a", "a", "a", "a", "q ", "2"
             }, "UTF-8" );
     public static RecordStore recordStore = null;
     // effects, two ints each: life << 24 | type << 8 | bonus, then x << 16 | y
-    public static int[] recordData = null;
-    public static int recordCount = 0;
+    public static int[] effectData = null;
+    public static int effectCount = 0;
     // two ints per ball: position x << 16 | y, then velocity x << 16 | y
     public static int[] ballPositions;
     public static int ballCount = 0;
-    public static int visibleBalls = 0;
+    public static int firstKindBalls = 0;
     public static int spawnedBalls = 0;
-    public static boolean firstStep = false;
+    public static boolean movingMainBall = false;
     // [0] player position, [1] player velocity, [2..pathSize] corners of the drawn path
     public static int[] pathBuffer = new int[500];
     public static int pathSize = 2;
     public static int menuSelection = 0;
     public static int maxLevel;
     public static int gainedScore = 0;
-    public static Image ballImage;
+    public static Image playerImage;
     public static Image mapImage;
     public static Graphics mapGraphics;
     public static Image levelImage;
@@ -104,7 +104,7 @@ public final class LineCanvas extends FullCanvas
     public static Image titleImage;
     public static Image captionImage;
     public static Image menuBar;
-    public static Image powerImage;
+    public static Image explosionImage;
     public static Image logoImage;
     public static int helpPage = 0;
     public static int[] rewards = new int[4];
@@ -210,8 +210,8 @@ public final class LineCanvas extends FullCanvas
     public static int spriteH = 14;
     public static int ballSize = 0;
     public static int smallBallSize = 0;
-    public static int cellHalf = 0;
-    public static int cellSize = 0;
+    public static int smallBallCells = 0;
+    public static int ballCells = 0;
     public static int pulseRadius = 0;
     public static int panelX = 0;
     public static int panelY = 0;
@@ -369,8 +369,8 @@ public final class LineCanvas extends FullCanvas
         {
             g.fillRect( barLeft + i * barStep, barTop, barW, barH );
         }
-        // The bar shrinks with steps taken. Example: drawnCount 400 of 800 gives half of timeW.
-        g.fillRect( timeX, timeY, ( 800 - drawnCount ) * timeW / 800, timeH );
+        // The bar shrinks with steps taken. Example: stepsTaken 400 of 800 gives half of timeW.
+        g.fillRect( timeX, timeY, ( 800 - stepsTaken ) * timeW / 800, timeH );
         mediumFont.drawString( g, totalScore + "", counterTextX, counterTextY, Graphics.TOP | Graphics.HCENTER );
         mediumFont.drawString( g, fillCount * 100 / gridArea + "%", percentX, percentY,
                 Graphics.TOP | Graphics.HCENTER );
@@ -554,7 +554,7 @@ public final class LineCanvas extends FullCanvas
                                     ( ballPositions[i] & 0xffff ) * 2 + offsetY, smallBallSize, smallBallSize );
                             g.drawImage( ballSprite,
                                     ( ballPositions[i] >> 16 & 0xffff ) * 2 + offsetX - smallBallSize * ( frameCounter % 3 ),
-                                    ( ballPositions[i] & 0xffff ) * 2 - smallBallSize * ( i / 2 <= visibleBalls ? 0 : 1 )
+                                    ( ballPositions[i] & 0xffff ) * 2 - smallBallSize * ( i / 2 <= firstKindBalls ? 0 : 1 )
                                             + offsetY, Graphics.TOP | Graphics.LEFT );
                         }
                     }
@@ -571,24 +571,24 @@ public final class LineCanvas extends FullCanvas
                     drawPath( g );
                     if ( !drawingPath )
                     {
-                        if ( !pendingBonus )
+                        if ( !playerHidden )
                         {
                             g.setClip( ( pathBuffer[0] >> 16 & 0xffff ) * 2 + 1 + offsetX - spriteW / 2,
-                                    ( pathBuffer[0] & 0xffff ) * 2 - ballImage.getHeight() / 2 + 1 + offsetY + 2,
+                                    ( pathBuffer[0] & 0xffff ) * 2 - playerImage.getHeight() / 2 + 1 + offsetY + 2,
                                     spriteW, spriteH );
-                            g.drawImage( ballImage, ( pathBuffer[0] >> 16 & 0xffff ) * 2 + 1 + offsetX - spriteW / 2
+                            g.drawImage( playerImage, ( pathBuffer[0] >> 16 & 0xffff ) * 2 + 1 + offsetX - spriteW / 2
                                     - frameCounter % 3 * spriteW,
-                                    ( pathBuffer[0] & 0xffff ) * 2 - ballImage.getHeight() / 2 + 1 + offsetY + 2,
+                                    ( pathBuffer[0] & 0xffff ) * 2 - playerImage.getHeight() / 2 + 1 + offsetY + 2,
                                     Graphics.TOP | Graphics.LEFT );
                         }
                     }
                     else
                     {
                         g.setClip( ( pathBuffer[0] >> 16 & 0xffff ) * 2 + 1 + offsetX - spriteW / 2,
-                                ( pathBuffer[0] & 0xffff ) * 2 - ballImage.getHeight() / 2 + 1 + offsetY,
+                                ( pathBuffer[0] & 0xffff ) * 2 - playerImage.getHeight() / 2 + 1 + offsetY,
                                 spriteW, spriteH );
-                        g.drawImage( ballImage, ( pathBuffer[0] >> 16 & 0xffff ) * 2 + 1 + offsetX - spriteW / 2,
-                                ( pathBuffer[0] & 0xffff ) * 2 - ballImage.getHeight() / 2 + 1 + offsetY,
+                        g.drawImage( playerImage, ( pathBuffer[0] >> 16 & 0xffff ) * 2 + 1 + offsetX - spriteW / 2,
+                                ( pathBuffer[0] & 0xffff ) * 2 - playerImage.getHeight() / 2 + 1 + offsetY,
                                 Graphics.TOP | Graphics.LEFT );
                     }
                     g.setClip( 0, 0, 128, 128 );
@@ -596,7 +596,7 @@ public final class LineCanvas extends FullCanvas
                     g.translate( shiftX, shiftY );
                 }
                 drawHud( g );
-                if ( introPhase && !failedRound )
+                if ( introPhase && !shortIntro )
                 {
                     if ( frameCounter < 16 )
                     {
@@ -646,7 +646,7 @@ public final class LineCanvas extends FullCanvas
                         largeFont.drawString( g, Strings.texts[50], 64, footerY, Graphics.BOTTOM | Graphics.HCENTER );
                     }
                 }
-                else if ( introPhase && failedRound )
+                else if ( introPhase && shortIntro )
                 {
                     g.setClip( 0, 0, 128, 128 );
                     g.drawImage( frontImage, offsetX + panelX, offsetY + panelY, Graphics.TOP | Graphics.LEFT );
@@ -694,7 +694,7 @@ public final class LineCanvas extends FullCanvas
                         if ( stillAlive )
                             bodyFont.drawString( g, Strings.texts[55], 64, hintLineY, Graphics.TOP | Graphics.HCENTER );
                         else
-                            bodyFont.drawString( g, wonLevel ? Strings.texts[56] : Strings.texts[1], 64, hintLineY,
+                            bodyFont.drawString( g, timeUp ? Strings.texts[56] : Strings.texts[1], 64, hintLineY,
                                     Graphics.TOP | Graphics.HCENTER );
                     }
                     if ( frameCounter > 15 && frameCounter <= 40 && stillAlive )
@@ -708,7 +708,7 @@ public final class LineCanvas extends FullCanvas
                     }
                     if ( frameCounter > 15 && frameCounter <= 30 && !stillAlive )
                     {
-                        bodyFont.drawString( g, wonLevel ? Strings.texts[56] : Strings.texts[1], 64, hintLineY,
+                        bodyFont.drawString( g, timeUp ? Strings.texts[56] : Strings.texts[1], 64, hintLineY,
                                 Graphics.TOP | Graphics.HCENTER );
                         g.setClip( 0, 0, 128, 128 );
                         skipReveal( g, 15, 15 );
@@ -858,7 +858,7 @@ public final class LineCanvas extends FullCanvas
                 g.fillRect( 0, 64, frameCounter > 17 ? 128 : ( frameCounter - 1 ) * 128 / 20, 2 );
                 g.setClip( ( frameCounter > 17 ? 128 : ( frameCounter - 1 ) * 128 / 20 ) - spriteW / 2, 64 - spriteW / 2,
                         spriteW, spriteW );
-                g.drawImage( ballImage, ( frameCounter > 17 ? 128 : ( frameCounter - 1 ) * 128 / 20 ) - spriteW / 2,
+                g.drawImage( playerImage, ( frameCounter > 17 ? 128 : ( frameCounter - 1 ) * 128 / 20 ) - spriteW / 2,
                         64 - spriteW / 2, Graphics.TOP | Graphics.LEFT );
                 return;
             case 17:
@@ -1234,7 +1234,7 @@ public final class LineCanvas extends FullCanvas
                 dialogRight = loadImage( "dr.png" );
                 return;
             case 5:
-                powerImage = loadImage( "p1.png" );
+                explosionImage = loadImage( "p1.png" );
                 break;
             default:
                 break;
@@ -1309,7 +1309,7 @@ public final class LineCanvas extends FullCanvas
         menuTop = titleImage.getHeight() + captionImage.getHeight() + 16;
         itemH = menuBar.getHeight() / 2;
         itemSpacing = itemH + 3;
-        spriteW = ballImage.getWidth() / 3;
+        spriteW = playerImage.getWidth() / 3;
     }
 
     public static final void computeLayout()
@@ -1340,13 +1340,13 @@ public final class LineCanvas extends FullCanvas
         levelDy = shiftY;
         gridW += 6;
         gridH += 8;
-        spriteW = ballImage.getWidth() / 3;
-        spriteH = ballImage.getHeight();
+        spriteW = playerImage.getWidth() / 3;
+        spriteH = playerImage.getHeight();
         ballSize = ballSprite.getHeight();
         smallBallSize = ballSprite.getHeight() / 2;
-        cellHalf = smallBallSize / 2;
-        cellSize = ballSize / 2;
-        pulseRadius = cellSize;
+        smallBallCells = smallBallSize / 2;
+        ballCells = ballSize / 2;
+        pulseRadius = ballCells;
         barX = 32;
         barY = 119 - panelHeight - 1;
         barLeft = barX - ( blobImage.getWidth() - 8 ) / 2;
@@ -1426,9 +1426,8 @@ public final class LineCanvas extends FullCanvas
                     break;
                 case 2:
                     loadLevel( currentLevel );
-                    // Entering from the level list or the main menu gives the short intro path
-                    // (failedRound).
-                    failedRound = screenState == 6 || screenState == 3;
+                    // Entering from the level list or the main menu gives the short intro.
+                    shortIntro = screenState == 6 || screenState == 3;
                     screenState = 2;
                     frameCounter = 0;
                     introPhase = true;
@@ -1438,7 +1437,7 @@ public final class LineCanvas extends FullCanvas
                     menuSelection = 0;
                     livesLeft = 2;
                     levelImage = null;
-                    recordData = null;
+                    effectData = null;
                     System.gc();
                     sleepMs( 1 );
                     if ( soundOn )
@@ -1480,9 +1479,9 @@ public final class LineCanvas extends FullCanvas
                     {
                         rewards[3] = 0;
                         // The time bonus comes from the unused budget of 800 steps. Example:
-                        // drawnCount 300 gives (500 * 1000 / 5500 + 1) * 75 = (90 + 1) * 75 =
+                        // stepsTaken 300 gives (500 * 1000 / 5500 + 1) * 75 = (90 + 1) * 75 =
                         // 6825.
-                        rewards[0] = ( ( 800 - drawnCount ) * 1000 / 5500 + 1 ) * 15 * 5;
+                        rewards[0] = ( ( 800 - stepsTaken ) * 1000 / 5500 + 1 ) * 15 * 5;
                         rewards[3] += rewards[0];
                         rewards[1] = scoreForPercent( fillCount * 100 / gridArea );
                         rewards[3] += rewards[1];
@@ -1510,7 +1509,7 @@ public final class LineCanvas extends FullCanvas
                     frontImage = loadImage( "front.png" );
                     frontWidth = frontImage.getWidth();
                     frontHeight = frontImage.getHeight();
-                    ballImage = loadImage( "p.png" );
+                    playerImage = loadImage( "p.png" );
                     System.gc();
                     break;
                 case 11:
@@ -1647,7 +1646,7 @@ public final class LineCanvas extends FullCanvas
                 return;
             case 2:
                 // level complete once 75% of the area is filled
-                if ( fillCount * 100 / gridArea >= 75 && recordCount == 0 && !resultPhase && !introPhase )
+                if ( fillCount * 100 / gridArea >= 75 && effectCount == 0 && !resultPhase && !introPhase )
                 {
                     resultPhase = true;
                     storeSettings( 0 );
@@ -1671,27 +1670,27 @@ public final class LineCanvas extends FullCanvas
                         SoundPlayer.play( 1 );
                     return;
                 }
-                if ( introPhase && !failedRound )
+                if ( introPhase && !shortIntro )
                 {
                     if ( frameCounter == 31 )
                     {
                         fillCount = 0;
-                        drawnCount = 0;
+                        stepsTaken = 0;
                     }
                     else if ( frameCounter > 76 )
                     {
                         introPhase = false;
                         frameCounter = 0;
                         fillCount = 0;
-                        drawnCount = 0;
+                        stepsTaken = 0;
                     }
                 }
-                if ( introPhase && failedRound && frameCounter >= 30 )
+                if ( introPhase && shortIntro && frameCounter >= 30 )
                 {
                     introPhase = false;
                     frameCounter = 0;
                     fillCount = 0;
-                    drawnCount = 0;
+                    stepsTaken = 0;
                 }
                 if ( resultPhase && frameCounter >= 40 )
                 {
@@ -1711,10 +1710,10 @@ public final class LineCanvas extends FullCanvas
                 {
                     moveBalls();
                     movePlayer();
-                    // The step budget counts only while infiniteLives is set.
-                    if ( infiniteLives )
+                    // The step budget counts only while livesAndTimeCount is set.
+                    if ( livesAndTimeCount )
                     {
-                        drawnCount++;
+                        stepsTaken++;
                         return;
                     }
                 }
@@ -1815,7 +1814,7 @@ public final class LineCanvas extends FullCanvas
 
     public static final void moveBalls()
     {
-        if ( hasEnemyPath )
+        if ( bigBallBlinks )
         {
             int phase = frameCounter % 100;
             // With phase in 0..99, blinking is on for frames 76 to 99 of every 100, that is 24
@@ -1830,7 +1829,7 @@ public final class LineCanvas extends FullCanvas
             velY = unpackCoord( ballPositions[i + 1], 1 );
             nextX = probeX + ( frozen ? 0 : velX );
             nextY = probeY + ( frozen ? 0 : velY );
-            firstStep = i == 0;
+            movingMainBall = i == 0;
             adjustDirection( i / 2 );
             // Regular balls are tested with their square against the path. Spawned balls use a
             // fixed 6-cell diagonal segment test.
@@ -1869,21 +1868,21 @@ public final class LineCanvas extends FullCanvas
         resultPhase = false;
         stage = 0;
         stillAlive = true;
-        wonLevel = false;
-        if ( recordData == null )
+        timeUp = false;
+        if ( effectData == null )
         {
             // Room for 20 effects at two ints each.
-            recordData = new int[40];
+            effectData = new int[40];
         }
         else
         {
-            for ( int i = 0; i < recordData.length; i++ )
+            for ( int i = 0; i < effectData.length; i++ )
             {
-                recordData[i] = 0;
+                effectData[i] = 0;
             }
         }
-        recordCount = 0;
-        pendingBonus = false;
+        effectCount = 0;
+        playerHidden = false;
         lastMoveTick = -1;
         System.gc();
         sleepMs( 1 );
@@ -1891,18 +1890,18 @@ public final class LineCanvas extends FullCanvas
         sleepMs( 11 );
         buildMap();
         spawnedBalls = 0;
-        setupLevelPoints( level );
+        setupBalls( level );
         resetPlayer();
         // player starts at cell (2, 2)
         pathBuffer[0] = 131074;
     }
 
-    public static final int setupLevelPoints( int level )
+    public static final int setupBalls( int level )
     {
         int quadrant = 0;
         int levelBase = level * 6;
-        visibleBalls = levelData[levelBase];
-        ballCount = visibleBalls + levelData[levelBase + 2] + 1;
+        firstKindBalls = levelData[levelBase];
+        ballCount = firstKindBalls + levelData[levelBase + 2] + 1;
         // spawnedBalls was set to 0 just before, so the array holds exactly ballCount pairs.
         ballPositions = new int[( ballCount + spawnedBalls ) * 2];
         for ( int i = 0; i < 2 * ballCount; i += 2 )
@@ -1914,7 +1913,7 @@ public final class LineCanvas extends FullCanvas
             // Starting directions cycle through the four diagonal sign pairs in directions.
             int directionQ = 2 * ( quadrant++ & 3 );
             int angle = randomRange( 0, 31 ) - 15;
-            int speed = i == 0 ? levelData[levelBase + 4] : levelData[levelBase + 1 + ( i / 2 <= visibleBalls ? 0 : 2 )];
+            int speed = i == 0 ? levelData[levelBase + 4] : levelData[levelBase + 1 + ( i / 2 <= firstKindBalls ? 0 : 2 )];
             int dx = computeSpeed( 1, speed, 45, angle );
             int dy = computeSpeed( -1, speed, 45, angle );
             int vx = dx * directions[directionQ];
@@ -1926,7 +1925,7 @@ public final class LineCanvas extends FullCanvas
             // This packs cell (20, 20), because 1310740 = 20 << 16 | 20.
             ballPositions[2 * ( ballCount + i )] = 1310740;
         }
-        hasEnemyPath = levelData[levelBase + 5] == 1;
+        bigBallBlinks = levelData[levelBase + 5] == 1;
         return 1;
     }
 
@@ -1941,7 +1940,7 @@ public final class LineCanvas extends FullCanvas
             case 2:
                 if ( resultPhase && !stillAlive )
                     return;
-                if ( introPhase && !failedRound && frameCounter <= 15 )
+                if ( introPhase && !shortIntro && frameCounter <= 15 )
                     return;
                 if ( resultPhase && !introPhase && frameCounter > 5 && frameCounter <= 15 )
                 {
@@ -1964,7 +1963,7 @@ public final class LineCanvas extends FullCanvas
                     introPhase = false;
                     frameCounter = 0;
                     fillCount = 0;
-                    drawnCount = 0;
+                    stepsTaken = 0;
                     return;
                 }
                 // Turns need a frame newer than lastMoveTick. This allows at most one horizontal
@@ -2444,7 +2443,7 @@ public final class LineCanvas extends FullCanvas
                     SoundPlayer.playTrack( 0 );
                 totalScore = 0;
                 fillCount = 0;
-                drawnCount = 0;
+                stepsTaken = 0;
                 livesLeft = 2;
                 if ( maxLevel == 0 )
                 {
@@ -2604,16 +2603,16 @@ public final class LineCanvas extends FullCanvas
             nextX = probeX + velX;
             nextY = probeY + velY;
         }
-        // Only the main ball (firstStep) gets a new random angle after a bounce. The other balls
+        // Only the main ball (movingMainBall) gets a new random angle after a bounce. The other balls
         // just reflect.
-        if ( bounced && firstStep )
+        if ( bounced && movingMainBall )
         {
             int signX = sign( velX );
             int signY = sign( velY );
             int angle = atan2Degrees( velX, velY );
             int rnd = randomRange( 0, 31 ) - 15;
             int speed = ball == 0 ? levelData[6 * currentLevel + 4]
-                    : levelData[6 * currentLevel + 1 + ( ball < visibleBalls ? 0 : 2 )];
+                    : levelData[6 * currentLevel + 1 + ( ball < firstKindBalls ? 0 : 2 )];
             int speedX = computeSpeed( 1, speed, angle, rnd );
             int speedY = computeSpeed( -1, speed, angle, rnd );
             // Neither axis may exceed the level speed. An over-large component is cut to speed - 1
@@ -2635,11 +2634,11 @@ public final class LineCanvas extends FullCanvas
 
     public static final boolean isBlocked( int x, int y )
     {
-        // The square tested is cellSize wide for the main ball and cellHalf for the others,
+        // The square tested is ballCells wide for the main ball and smallBallCells for the others,
         // matching the sizes used by hitsBall.
-        for ( int i = x; i < x + ( firstStep ? cellSize : cellHalf ); i++ )
+        for ( int i = x; i < x + ( movingMainBall ? ballCells : smallBallCells ); i++ )
         {
-            for ( int j = y; j < y + ( firstStep ? cellSize : cellHalf ); j++ )
+            for ( int j = y; j < y + ( movingMainBall ? ballCells : smallBallCells ); j++ )
             {
                 if ( getMapCell( i, j ) == 14 )
                     return true;
@@ -2651,15 +2650,15 @@ public final class LineCanvas extends FullCanvas
     public static final void movePlayer()
     {
         // Running out of the 800-step budget ends the round at once.
-        if ( 800 - drawnCount <= 0 )
+        if ( 800 - stepsTaken <= 0 )
         {
             livesLeft = 0;
-            wonLevel = true;
+            timeUp = true;
             loseLife();
         }
-        if ( pendingBonus && frameCounter % 8 == 0 )
+        if ( playerHidden && frameCounter % 8 == 0 )
         {
-            pendingBonus = false;
+            playerHidden = false;
         }
         probeX = pathBuffer[0] >> 16 & 0xffff;
         probeY = pathBuffer[0] & 0xffff;
@@ -2927,8 +2926,9 @@ public final class LineCanvas extends FullCanvas
             stillAlive = false;
             resultPhase = true;
             frameCounter = 0;
-            // With infiniteLives off, the life just taken is given back once the round has ended.
-            if ( !infiniteLives )
+            // With livesAndTimeCount off, the life just taken is given back once the round has
+            // ended.
+            if ( !livesAndTimeCount )
                 livesLeft++;
         }
     }
@@ -3059,8 +3059,8 @@ public final class LineCanvas extends FullCanvas
                 }
             }
         }
-        fillPathRegion();
-        fillPolygon();
+        fillPathCells();
+        drawOutline();
         if ( cheatUnlocked )
             gainedScore += 5000;
         fillCount += gainedScore;
@@ -3107,7 +3107,7 @@ public final class LineCanvas extends FullCanvas
     public static final void removeEnemy( int ball )
     {
         // The effect type is 2 for balls of the first kind and 3 for the others.
-        addEffect( ball <= visibleBalls ? 2 : 3, 0, ballPositions[2 * ball] >> 16 & 0xfff,
+        addEffect( ball <= firstKindBalls ? 2 : 3, 0, ballPositions[2 * ball] >> 16 & 0xfff,
                 ballPositions[2 * ball] & 0xffff );
         for ( int i = 2 * ball; i < 2 * ( ballCount + spawnedBalls - 1 ); i += 2 )
         {
@@ -3120,13 +3120,13 @@ public final class LineCanvas extends FullCanvas
             spawnedBalls--;
             return;
         }
-        if ( ball <= visibleBalls )
-            visibleBalls--;
+        if ( ball <= firstKindBalls )
+            firstKindBalls--;
         ballCount--;
     }
 
     // draws the closed path as a white outline beside the filled area
-    public static final void fillPolygon()
+    public static final void drawOutline()
     {
         int afterX = 0;
         int afterY = 0;
@@ -3237,7 +3237,7 @@ public final class LineCanvas extends FullCanvas
         g.setColor( 16777215 );
         for ( int i = 0; i < pulseRadius * 2; i += 5 )
         {
-            int r = cellSize + i;
+            int r = ballCells + i;
             g.drawLine( x, y - r, x + r, y );
             g.drawLine( x + r, y, x, y + r );
             g.drawLine( x, y + r, x - r, y );
@@ -3250,9 +3250,9 @@ public final class LineCanvas extends FullCanvas
     {
         if ( drawingPath && blinking )
         {
-            int centerX = ( ballPositions[0] >> 16 & 0xffff ) + cellSize / 2;
-            int centerY = ( ballPositions[0] & 0xffff ) + cellSize / 2;
-            int radius = pulseRadius + cellSize / 2;
+            int centerX = ( ballPositions[0] >> 16 & 0xffff ) + ballCells / 2;
+            int centerY = ( ballPositions[0] & 0xffff ) + ballCells / 2;
+            int radius = pulseRadius + ballCells / 2;
             int[] corners = new int[pathSize - 1 + 1];
             System.arraycopy( pathBuffer, 2, corners, 0, pathSize - 1 );
             corners[corners.length - 1] = pathBuffer[0];
@@ -3381,7 +3381,7 @@ public final class LineCanvas extends FullCanvas
     }
 
     // marks the cells of the closed path as wall and reveals the picture below them
-    public static final void fillPathRegion()
+    public static final void fillPathCells()
     {
         int[] corners = new int[pathSize - 1 + 1];
         System.arraycopy( pathBuffer, 2, corners, 0, pathSize - 1 );
@@ -3533,7 +3533,7 @@ public final class LineCanvas extends FullCanvas
     // does the square of a ball at (x, y) touch the drawn path
     public static final boolean hitsBall( int x, int y, boolean mainBall )
     {
-        int size = mainBall ? cellSize : cellHalf;
+        int size = mainBall ? ballCells : smallBallCells;
         if ( drawingPath )
         {
             int i;
@@ -3604,27 +3604,27 @@ public final class LineCanvas extends FullCanvas
 
     public static final void drawEffects( Graphics g )
     {
-        if ( recordCount == 0 )
+        if ( effectCount == 0 )
             return;
-        for ( int i = 0; i < 2 * recordCount; i += 2 )
+        for ( int i = 0; i < 2 * effectCount; i += 2 )
         {
-            int type = recordData[i] >> 8 & 0xff;
-            int bonus = recordData[i] & 0xff;
-            int life = recordData[i] >> 24 & 0xff;
-            int x = recordData[i + 1] >> 16 & 0xffff;
-            int y = recordData[i + 1] & 0xffff;
+            int type = effectData[i] >> 8 & 0xff;
+            int bonus = effectData[i] & 0xff;
+            int life = effectData[i] >> 24 & 0xff;
+            int x = effectData[i + 1] >> 16 & 0xffff;
+            int y = effectData[i + 1] & 0xffff;
             if ( type != 0 )
             {
                 if ( type == 1 )
                 {
                     g.setClip( x * 2 + offsetX - spriteW / 2, y * 2 + offsetY - spriteH / 2, smallBallSize, smallBallSize );
-                    // At full life the first frame still shows the ball image; after that, the
-                    // explosion frames from powerImage follow.
+                    // At full life the first frame still shows the player image; after that, the
+                    // explosion frames from explosionImage follow.
                     if ( life == 7 )
-                        g.drawImage( ballImage, x * 2 + offsetX - spriteW / 2, y * 2 + offsetY - spriteH / 2,
+                        g.drawImage( playerImage, x * 2 + offsetX - spriteW / 2, y * 2 + offsetY - spriteH / 2,
                                 Graphics.TOP | Graphics.LEFT );
                     else
-                        g.drawImage( powerImage, x * 2 - ( 3 - ( life - 1 ) / 2 ) * smallBallSize + offsetX - spriteW / 2,
+                        g.drawImage( explosionImage, x * 2 - ( 3 - ( life - 1 ) / 2 ) * smallBallSize + offsetX - spriteW / 2,
                                 y * 2 + offsetY - spriteH / 2, Graphics.TOP | Graphics.LEFT );
                 }
                 else if ( type == 2 || type == 3 )
@@ -3646,22 +3646,22 @@ public final class LineCanvas extends FullCanvas
             if ( life <= 1 )
             {
                 if ( type == 1 )
-                    pendingBonus = false;
-                for ( int j = i; j < 2 * ( recordCount - 1 ); j += 2 )
+                    playerHidden = false;
+                for ( int j = i; j < 2 * ( effectCount - 1 ); j += 2 )
                 {
-                    recordData[j] = recordData[j + 2];
-                    recordData[j + 1] = recordData[j + 2 + 1];
+                    effectData[j] = effectData[j + 2];
+                    effectData[j + 1] = effectData[j + 2 + 1];
                 }
                 // After the following entries shift down, the index steps back so the moved entry
                 // is not skipped.
                 i -= 2;
-                recordCount--;
+                effectCount--;
             }
             else
             {
                 // Only the top byte (life) is rewritten; type, bonus and position are kept.
-                recordData[i] &= 0xffffff;
-                recordData[i] |= ( life & 0xff ) << 24;
+                effectData[i] &= 0xffffff;
+                effectData[i] |= ( life & 0xff ) << 24;
             }
         }
     }
@@ -3672,11 +3672,11 @@ public final class LineCanvas extends FullCanvas
         // A lost-life effect hides the player sprite until it ends or the 8-frame check in
         // movePlayer clears it.
         if ( type == 1 && bonus == 0 )
-            pendingBonus = true;
+            playerHidden = true;
         // Life starts at 7 for a lost-life effect and 9 for the others. Example: type 2 loses 2
         // per frame (9, 7, 5, 3) and is dropped once life reaches 1 or less.
-        recordData[2 * recordCount] = ( 6 + ( type == 1 ? 1 : 3 ) & 0xff ) << 24 | ( type & 0xff ) << 8 | bonus & 0xff;
-        recordData[2 * recordCount++ + 1] = ( x & 0xffff ) << 16 | y & 0xffff;
+        effectData[2 * effectCount] = ( 6 + ( type == 1 ? 1 : 3 ) & 0xff ) << 24 | ( type & 0xff ) << 8 | bonus & 0xff;
+        effectData[2 * effectCount++ + 1] = ( x & 0xffff ) << 16 | y & 0xffff;
     }
 
     public static final int bonusScore( int score )
@@ -3702,7 +3702,7 @@ public final class LineCanvas extends FullCanvas
         pathPrevA = ( nextX + sign( ( pathBuffer[pathSize] >> 16 & 0xffff ) - nextX ) & 0xffff ) << 16
                 | nextY + sign( ( pathBuffer[pathSize] & 0xffff ) - nextY );
         pathCount = -1;
-        pathFound = false;
+        mainBallOutside = false;
         for ( int dir = 0; dir < 4; dir++ )
         {
             int x = nextX + ( ( dir & 1 ) == 0 ? 1 - dir : 0 );
@@ -3752,15 +3752,15 @@ public final class LineCanvas extends FullCanvas
                     }
                     pathCount = pathSize - 2;
                 }
-                // The filled side is the one that does not hold the main ball. pathFound is true
-                // when ball 0 lies outside the traced polygon, and only then is the polygon
+                // The filled side is the one that does not hold the main ball. mainBallOutside is
+                // true when ball 0 lies outside the traced polygon, and only then is the polygon
                 // filled.
-                pathFound = !isInside( ballPositions[0] >> 16 & 0xffff, ballPositions[0] & 0xffff );
+                mainBallOutside = !isInside( ballPositions[0] >> 16 & 0xffff, ballPositions[0] & 0xffff );
                 if ( onPathLine( ballPositions[0] >> 16 & 0xffff, ballPositions[0] & 0xffff ) )
                 {
-                    pathFound = !isInside( ( ballPositions[0] >> 16 & 0xffff ) + 1, ( ballPositions[0] & 0xffff ) + 1 );
+                    mainBallOutside = !isInside( ( ballPositions[0] >> 16 & 0xffff ) + 1, ( ballPositions[0] & 0xffff ) + 1 );
                 }
-                if ( pathFound )
+                if ( mainBallOutside )
                 {
                     for ( int i = 2; i < 2 * ballCount; i += 2 )
                     {

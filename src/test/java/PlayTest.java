@@ -141,12 +141,12 @@ public class PlayTest
     public void timeRunsOutAfter800Steps()
     {
         newGame( 0 );
-        LineCanvas.drawnCount = 798;
+        LineCanvas.stepsTaken = 798;
         Game.frames( 2 );
         assertTrue( LineCanvas.stillAlive );
         Game.frames( 1 );
         assertFalse( LineCanvas.stillAlive );
-        assertTrue( LineCanvas.wonLevel );
+        assertTrue( LineCanvas.timeUp );
         Game.until( 3 );
     }
 
@@ -154,7 +154,7 @@ public class PlayTest
     public void seventyFivePercentClearsTheLevelAndTheSeventhEndsTheGame()
     {
         newGame( 0 );
-        LineCanvas.drawnCount = 300;
+        LineCanvas.stepsTaken = 300;
         LineCanvas.fillCount = LineCanvas.gridArea * 3 / 4;
         Game.frames( 1 );
         assertTrue( LineCanvas.resultPhase );

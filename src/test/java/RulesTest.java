@@ -68,14 +68,14 @@ public class RulesTest
     @Test
     public void eachKindOfBallGetsItsLevelsSpeed()
     {
-        LineCanvas.setupLevelPoints( 2 );
+        LineCanvas.setupBalls( 2 );
         assertEquals( 2, LineCanvas.ballCount );
         int velocity = LineCanvas.ballPositions[3];
         assertEquals( 2, Math.max( Math.abs( LineCanvas.unpackCoord( velocity, 0 ) ),
                 Math.abs( LineCanvas.unpackCoord( velocity, 1 ) ) ) );
-        LineCanvas.setupLevelPoints( 5 );
+        LineCanvas.setupBalls( 5 );
         assertEquals( 3, LineCanvas.ballCount );
-        assertTrue( LineCanvas.hasEnemyPath );
+        assertTrue( LineCanvas.bigBallBlinks );
     }
 
     @Test
@@ -83,14 +83,14 @@ public class RulesTest
     {
         // a wall below right sends a small ball moving (2, 2) up, a wall above right sends it left
         int[] grid = LineCanvas.mapGrid.clone();
-        int h = LineCanvas.cellHalf;
+        int h = LineCanvas.smallBallCells;
         for ( int x = 16; x < 30 + h; x++ )
         {
             for ( int y = 16; y < 30 + h; y++ )
                 LineCanvas.mapGrid[y * LineCanvas.gridW + x] =
                         x == 21 + h && y == 21 + h || x == 22 && y == 18 ? 14 : 0;
         }
-        LineCanvas.firstStep = false;
+        LineCanvas.movingMainBall = false;
         LineCanvas.probeX = 20;
         LineCanvas.probeY = 20;
         LineCanvas.velX = 2;
