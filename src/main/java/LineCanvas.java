@@ -66,7 +66,7 @@ public final class LineCanvas extends FullCanvas
     public static int visibleLines = 0;
     public static int maxScroll = 1;
     public static boolean timeUp = false;
-    public static ScoreTable levelStore = new ScoreTable( 2,
+    public static ScoreTable scoreTable = new ScoreTable( 2,
             new String[]{
                 "a ", "a", "a", "a", "a", "q ", "2"
             }, "UTF-8" );
@@ -106,7 +106,7 @@ public final class LineCanvas extends FullCanvas
     public static Image menuBar;
     public static Image explosionImage;
     public static Image logoImage;
-    public static int helpPage = 0;
+    public static int galleryPage = 0;
     public static int[] rewards = new int[4];
     public static int currentLevel = 0;
     public static int livesLeft = 4;
@@ -201,7 +201,7 @@ public final class LineCanvas extends FullCanvas
     public static boolean cheatUnlocked = false;
     public static int cheatStep = 0;
     public static int menuSel = 1;
-    public static boolean confirmExit = false;
+    public static boolean helpFromPause = false;
     public static int maxScrollLines = 0;
     public int fpsMs;
     public int frameMs;
@@ -998,19 +998,19 @@ public final class LineCanvas extends FullCanvas
                     g.fillRect( 6 + i * 13, 111 - scrollBand, 6, 6 );
                 }
                 g.setClip( offsetX, offsetY + scrollBand, mapWidth, mapHeight );
-                if ( helpPage < maxLevel )
+                if ( galleryPage < maxLevel )
                 {
                     if ( levelImage != null )
                         g.drawImage( levelImage, offsetX, offsetY + scrollBand, Graphics.TOP | Graphics.LEFT );
                     g.setClip( 0, 0, 128, 128 );
-                    smallFont.drawString( g, ( helpPage + 1 ) + ". " + Strings.texts[24 + helpPage], 64, 111,
+                    smallFont.drawString( g, ( galleryPage + 1 ) + ". " + Strings.texts[24 + galleryPage], 64, 111,
                             Graphics.TOP | Graphics.HCENTER );
                 }
                 else
                 {
                     g.drawImage( frontImage, offsetX, offsetY + scrollBand, Graphics.TOP | Graphics.LEFT );
                     g.setClip( 0, 0, 128, 128 );
-                    smallFont.drawString( g, ( helpPage + 1 ) + ". ???", 64, 111, Graphics.TOP | Graphics.HCENTER );
+                    smallFont.drawString( g, ( galleryPage + 1 ) + ". ???", 64, 111, Graphics.TOP | Graphics.HCENTER );
                 }
                 g.setClip( 0, scrollBand, 128, mapHeight + offsetY + bottomHeight );
                 g.drawImage( leftPanel, 0, rightEdgeY + scrollBand, Graphics.BOTTOM | Graphics.LEFT );
@@ -1018,9 +1018,9 @@ public final class LineCanvas extends FullCanvas
                 g.drawImage( topPanel, 0, scrollBand, Graphics.TOP | Graphics.LEFT );
                 g.drawImage( bottomPanel, 0, offsetY + mapHeight + scrollBand - 1, Graphics.TOP | Graphics.LEFT );
                 g.setClip( 0, 0, 128, 128 );
-                if ( helpPage < 6 )
+                if ( galleryPage < 6 )
                     smallFont.drawString( g, ">", 123, 112, Graphics.TOP | Graphics.RIGHT );
-                if ( helpPage > 0 )
+                if ( galleryPage > 0 )
                     smallFont.drawString( g, "<", 5, 112, Graphics.TOP | Graphics.LEFT );
                 drawSoftKey( g, 1, Strings.texts[5] );
                 return;
@@ -1262,10 +1262,10 @@ public final class LineCanvas extends FullCanvas
                 dimFont = new TextRenderer( 2 );
                 return;
             case 14:
-                levelStore.init( lineMidlet.tableSource, lineMidlet.tableOption );
+                scoreTable.init( lineMidlet.tableSource, lineMidlet.tableOption );
                 try
                 {
-                    levelStore.load( recordStore );
+                    scoreTable.load( recordStore );
                     return;
                 }
                 catch ( RecordStoreException ex )
@@ -1550,7 +1550,7 @@ public final class LineCanvas extends FullCanvas
                     screenState = 14;
                     try
                     {
-                        levelStore.load( recordStore );
+                        scoreTable.load( recordStore );
                     }
                     catch ( RecordStoreException ex )
                     {
@@ -1564,7 +1564,7 @@ public final class LineCanvas extends FullCanvas
                     try
                     {
                         Thread.sleep( 100L );
-                        levelStore.save( recordStore, 1, null, null );
+                        scoreTable.save( recordStore, 1, null, null );
                         recordStore.closeRecordStore();
                     }
                     catch ( Exception ex )
@@ -1611,13 +1611,13 @@ public final class LineCanvas extends FullCanvas
                     break;
                 case 24:
                     screenState = 24;
-                    helpPage = 0;
+                    galleryPage = 0;
                     try
                     {
                         levelImage = null;
                         System.gc();
                         if ( maxLevel > 0 )
-                            levelImage = loadImage( ( helpPage + 1 ) + ".png" );
+                            levelImage = loadImage( ( galleryPage + 1 ) + ".png" );
                         else
                             levelImage = frontImage;
                         System.gc();
@@ -2151,9 +2151,9 @@ public final class LineCanvas extends FullCanvas
                 }
                 if ( key == 4096 )
                 {
-                    if ( confirmExit )
+                    if ( helpFromPause )
                     {
-                        confirmExit = false;
+                        helpFromPause = false;
                         setState( 17 );
                         return;
                     }
@@ -2218,7 +2218,7 @@ public final class LineCanvas extends FullCanvas
                         storeSettings( 0 );
                         break;
                     case 3:
-                        confirmExit = true;
+                        helpFromPause = true;
                         setState( 11 );
                         scrollOffset = 0;
                         break;
@@ -2330,7 +2330,7 @@ public final class LineCanvas extends FullCanvas
                         {
                             ScoreTable.scores[i] = 0;
                         }
-                        levelStore.save( recordStore, 1, null, null );
+                        scoreTable.save( recordStore, 1, null, null );
                     }
                     catch ( RecordStoreException ex )
                     {
@@ -2396,12 +2396,12 @@ public final class LineCanvas extends FullCanvas
             case 24:
                 if ( key == 2 )
                 {
-                    if ( helpPage < 6 )
-                        helpPage++;
+                    if ( galleryPage < 6 )
+                        galleryPage++;
                     levelImage = null;
                     System.gc();
-                    if ( helpPage < maxLevel )
-                        levelImage = loadImage( ( helpPage + 1 ) + ".png" );
+                    if ( galleryPage < maxLevel )
+                        levelImage = loadImage( ( galleryPage + 1 ) + ".png" );
                     else
                         levelImage = null;
                     System.gc();
@@ -2410,12 +2410,12 @@ public final class LineCanvas extends FullCanvas
                 }
                 if ( key == 0 )
                 {
-                    if ( helpPage > 0 )
-                        helpPage--;
+                    if ( galleryPage > 0 )
+                        galleryPage--;
                     levelImage = null;
                     System.gc();
-                    if ( helpPage < maxLevel )
-                        levelImage = loadImage( ( helpPage + 1 ) + ".png" );
+                    if ( galleryPage < maxLevel )
+                        levelImage = loadImage( ( galleryPage + 1 ) + ".png" );
                     else
                         levelImage = null;
                     System.gc();
@@ -3438,10 +3438,10 @@ public final class LineCanvas extends FullCanvas
                     data[0] = (byte) currentLevel;
                     data[1] = (byte) ( soundOn ? 1 : 0 );
                     recordStore.setRecord( 1, data, 0, data.length );
-                    levelStore.init( lineMidlet.tableSource, lineMidlet.tableOption );
+                    scoreTable.init( lineMidlet.tableSource, lineMidlet.tableOption );
                     try
                     {
-                        levelStore.save( recordStore, 0, new String[]{ "a", "a", "a", "a", "a", "a" },
+                        scoreTable.save( recordStore, 0, new String[]{ "a", "a", "a", "a", "a", "a" },
                                 new int[]{ 0, 0, 0, 0, 0, 0 } );
                         return;
                     }
@@ -3520,7 +3520,7 @@ public final class LineCanvas extends FullCanvas
         {
             screenState = -1;
             Thread.sleep( 100L );
-            levelStore.save( recordStore, 1, null, null );
+            scoreTable.save( recordStore, 1, null, null );
             recordStore.closeRecordStore();
         }
         catch ( Exception ex )
@@ -3807,9 +3807,9 @@ public final class LineCanvas extends FullCanvas
         int rank = 0;
         try
         {
-            levelStore.load( recordStore );
-            rank = levelStore.submit( totalScore, true );
-            levelStore.save( recordStore, 1, null, null );
+            scoreTable.load( recordStore );
+            rank = scoreTable.submit( totalScore, true );
+            scoreTable.save( recordStore, 1, null, null );
         }
         catch ( Exception ex )
         {

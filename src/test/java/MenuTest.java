@@ -90,12 +90,12 @@ public class MenuTest
         assertEquals( 20, LineCanvas.screenState );
         Game.key( 5 );
         assertEquals( 14, LineCanvas.screenState );
-        LineCanvas.levelStore.load( LineCanvas.recordStore );
+        LineCanvas.scoreTable.load( LineCanvas.recordStore );
         assertEquals( 500, ScoreTable.scores[0] );
         Game.key( -6 );
         Game.key( 2 );
         Game.key( 5 );
-        LineCanvas.levelStore.load( LineCanvas.recordStore );
+        LineCanvas.scoreTable.load( LineCanvas.recordStore );
         assertEquals( 0, ScoreTable.scores[0] );
         Game.key( -7 );
         open( 3 );
@@ -115,9 +115,9 @@ public class MenuTest
         assertNull( LineCanvas.levelImage );
         for ( int i = 0; i < 6; i++ )
             Game.key( 6 );
-        assertEquals( 6, LineCanvas.helpPage );
+        assertEquals( 6, LineCanvas.galleryPage );
         Game.key( 4 );
-        assertEquals( 5, LineCanvas.helpPage );
+        assertEquals( 5, LineCanvas.galleryPage );
         Game.key( -7 );
         assertEquals( 3, LineCanvas.screenState );
     }
