@@ -137,8 +137,8 @@ public final class LineCanvas extends FullCanvas
     public static int itemH = 15;
     public static int itemSpacing = 18;
     public static int itemPad = 4;
-    public static int listBottom = 0;
-    public static int headerBottom = 0;
+    public static int headerHeight = 0;
+    public static int textBottom = 0;
     public static int titleY = 0;
     public static int valueX = 64;
     public static int rowTop = 0;
@@ -148,25 +148,25 @@ public final class LineCanvas extends FullCanvas
     public static int textTop = 0;
     public static int lineHeight = 0;
     public static int textHeight = 0;
-    public static int lowerRowY = 0;
-    public static int hintY = 0;
+    public static int levelListTitleY = 0;
+    public static int levelListTop = 0;
     public static int labelX = 0;
     public static int valueTextX = 0;
     public static int rowH = 0;
-    public static int statsY = 0;
-    public static int resultY = 0;
+    public static int introTitleY = 0;
+    public static int introTextY = 0;
     public static int ballX = 0;
     public static int ballY = 0;
     public static int ballStep = 0;
-    public static int resultLineY = 0;
-    public static int hintLineY = 0;
+    public static int introTextWidth = 0;
+    public static int messageY = 0;
     public static int resultX = 0;
     public static int resultStartY = 0;
     public static int resultStep = 0;
     public static int resultValueX = 0;
     public static int footerY = 0;
     public static int scrollBand = 0;
-    public static int rightEdgeY = 0;
+    public static int sidePanelBottom = 0;
     public static int offsetX = 0;
     public static int offsetY = 0;
     public static int mapWidth = 0;
@@ -217,27 +217,27 @@ public final class LineCanvas extends FullCanvas
     public static int panelY = 0;
     public static int levelDx = 0;
     public static int levelDy = 0;
-    public static int barX = 0;
-    public static int barY = 0;
-    public static int barLeft = 0;
-    public static int barTop = 0;
-    public static int barW = 0;
-    public static int barH = 0;
-    public static int barStep = 0;
-    public static int sideX = 0;
-    public static int sideY = 0;
+    public static int livesX = 0;
+    public static int livesY = 0;
+    public static int lifeX = 0;
+    public static int lifeY = 0;
+    public static int lifeW = 0;
+    public static int lifeH = 0;
+    public static int lifeStep = 0;
+    public static int timeLabelX = 0;
+    public static int timeLabelY = 0;
     public static int timeX = 0;
     public static int timeY = 0;
     public static int timeW = 0;
     public static int timeH = 0;
-    public static int rightX = 0;
-    public static int rightY = 0;
+    public static int areaX = 0;
+    public static int areaY = 0;
     public static int percentX = 0;
     public static int percentY = 0;
-    public static int counterX = 0;
-    public static int counterY = 0;
-    public static int counterTextX = 0;
-    public static int counterTextY = 0;
+    public static int scoreX = 0;
+    public static int scoreY = 0;
+    public static int scoreTextX = 0;
+    public static int scoreTextY = 0;
     public static TextRenderer smallFont;
     public static TextRenderer mediumFont;
     public static TextRenderer largeFont;
@@ -356,22 +356,22 @@ public final class LineCanvas extends FullCanvas
     public static final void drawHud( Graphics g )
     {
         g.setClip( 0, 0, 128, 128 );
-        g.drawImage( blobImage, barX, barY + 5, Graphics.TOP | Graphics.HCENTER );
-        g.drawImage( blobImage, sideX, sideY + 5, Graphics.TOP | Graphics.HCENTER );
-        g.drawImage( blobImage, rightX, rightY + 5, Graphics.TOP | Graphics.HCENTER );
-        g.drawImage( blobImage, counterX, counterY + 5, Graphics.TOP | Graphics.HCENTER );
-        labelFont.drawString( g, Strings.texts[3], barX, barY, Graphics.TOP | Graphics.HCENTER );
-        labelFont.drawString( g, Strings.texts[7], sideX, sideY, Graphics.TOP | Graphics.HCENTER );
-        labelFont.drawString( g, Strings.texts[8], rightX, rightY, Graphics.TOP | Graphics.HCENTER );
-        labelFont.drawString( g, Strings.texts[9], counterX, counterY, Graphics.TOP | Graphics.HCENTER );
+        g.drawImage( blobImage, livesX, livesY + 5, Graphics.TOP | Graphics.HCENTER );
+        g.drawImage( blobImage, timeLabelX, timeLabelY + 5, Graphics.TOP | Graphics.HCENTER );
+        g.drawImage( blobImage, areaX, areaY + 5, Graphics.TOP | Graphics.HCENTER );
+        g.drawImage( blobImage, scoreX, scoreY + 5, Graphics.TOP | Graphics.HCENTER );
+        labelFont.drawString( g, Strings.texts[3], livesX, livesY, Graphics.TOP | Graphics.HCENTER );
+        labelFont.drawString( g, Strings.texts[7], timeLabelX, timeLabelY, Graphics.TOP | Graphics.HCENTER );
+        labelFont.drawString( g, Strings.texts[8], areaX, areaY, Graphics.TOP | Graphics.HCENTER );
+        labelFont.drawString( g, Strings.texts[9], scoreX, scoreY, Graphics.TOP | Graphics.HCENTER );
         g.setColor( 16754432 );
         for ( int i = 0; i <= livesLeft; i++ )
         {
-            g.fillRect( barLeft + i * barStep, barTop, barW, barH );
+            g.fillRect( lifeX + i * lifeStep, lifeY, lifeW, lifeH );
         }
         // The bar shrinks with steps taken. Example: stepsTaken 400 of 800 gives half of timeW.
         g.fillRect( timeX, timeY, ( 800 - stepsTaken ) * timeW / 800, timeH );
-        mediumFont.drawString( g, totalScore + "", counterTextX, counterTextY, Graphics.TOP | Graphics.HCENTER );
+        mediumFont.drawString( g, totalScore + "", scoreTextX, scoreTextY, Graphics.TOP | Graphics.HCENTER );
         mediumFont.drawString( g, fillCount * 100 / gridArea + "%", percentX, percentY,
                 Graphics.TOP | Graphics.HCENTER );
     }
@@ -389,8 +389,8 @@ public final class LineCanvas extends FullCanvas
     public static final void drawBorders( Graphics g )
     {
         g.setClip( 0, 0, 128, 128 );
-        g.drawImage( leftPanel, 0, rightEdgeY, Graphics.BOTTOM | Graphics.LEFT );
-        g.drawImage( rightPanel, 128 - rightWidth, rightEdgeY, Graphics.BOTTOM | Graphics.LEFT );
+        g.drawImage( leftPanel, 0, sidePanelBottom, Graphics.BOTTOM | Graphics.LEFT );
+        g.drawImage( rightPanel, 128 - rightWidth, sidePanelBottom, Graphics.BOTTOM | Graphics.LEFT );
         g.drawImage( bottomPanel, 0, offsetY + mapHeight, Graphics.TOP | Graphics.LEFT );
         g.drawImage( topPanel, 0, 0, Graphics.TOP | Graphics.LEFT );
         g.drawImage( panelImage, 0, 128 - panelHeight - 9, Graphics.TOP | Graphics.LEFT );
@@ -508,7 +508,7 @@ public final class LineCanvas extends FullCanvas
         g.setColor( 12594477 );
         for ( int i = 4; i < 6; i++ )
         {
-            g.drawLine( 64 - i, listBottom - 8 + 2 + i, 64 + i, listBottom - 8 + 2 + i );
+            g.drawLine( 64 - i, headerHeight - 8 + 2 + i, 64 + i, headerHeight - 8 + 2 + i );
         }
         if ( keyState == 1 )
             g.setColor( 16777215 );
@@ -516,7 +516,7 @@ public final class LineCanvas extends FullCanvas
             g.setColor( 16770048 );
         for ( int i = 0; i < 6; i++ )
         {
-            g.drawLine( 64 - i, listBottom - 8 + i, 64 + i, listBottom - 8 + i );
+            g.drawLine( 64 - i, headerHeight - 8 + i, 64 + i, headerHeight - 8 + i );
         }
     }
 
@@ -613,7 +613,7 @@ public final class LineCanvas extends FullCanvas
                         g.drawImage( frontImage, offsetX + panelX, offsetY + panelY, Graphics.TOP | Graphics.LEFT );
                         drawBorders( g );
                         drawHud( g );
-                        bodyFont.drawString( g, Strings.texts[33] + "  " + ( currentLevel + 1 ), 64, statsY,
+                        bodyFont.drawString( g, Strings.texts[33] + "  " + ( currentLevel + 1 ), 64, introTitleY,
                                 Graphics.TOP | Graphics.HCENTER );
                         for ( int i = 0; i < 3; i++ )
                         {
@@ -640,7 +640,7 @@ public final class LineCanvas extends FullCanvas
                             }
                         }
                         g.setClip( 0, 0, 128, 128 );
-                        smallFont.drawWrapped( g, Strings.texts[17 + currentLevel], 64, resultY, resultLineY,
+                        smallFont.drawWrapped( g, Strings.texts[17 + currentLevel], 64, introTextY, introTextWidth,
                                 Graphics.TOP | Graphics.HCENTER );
                         g.setClip( 0, 119, 128, 9 );
                         largeFont.drawString( g, Strings.texts[50], 64, footerY, Graphics.BOTTOM | Graphics.HCENTER );
@@ -654,7 +654,7 @@ public final class LineCanvas extends FullCanvas
                     drawHud( g );
                     if ( frameCounter <= 30 )
                     {
-                        bodyFont.drawString( g, Strings.texts[33] + "  " + ( currentLevel + 1 ), 64, statsY,
+                        bodyFont.drawString( g, Strings.texts[33] + "  " + ( currentLevel + 1 ), 64, introTitleY,
                                 Graphics.TOP | Graphics.HCENTER );
                         for ( int i = 0; i < 3; i++ )
                         {
@@ -681,7 +681,7 @@ public final class LineCanvas extends FullCanvas
                             }
                         }
                         g.setClip( 0, 0, 128, 128 );
-                        smallFont.drawWrapped( g, Strings.texts[17 + currentLevel], 64, resultY, resultLineY,
+                        smallFont.drawWrapped( g, Strings.texts[17 + currentLevel], 64, introTextY, introTextWidth,
                                 Graphics.TOP | Graphics.HCENTER );
                         g.setClip( 0, 119, 128, 9 );
                         largeFont.drawString( g, Strings.texts[50], 64, footerY, Graphics.BOTTOM | Graphics.HCENTER );
@@ -692,9 +692,9 @@ public final class LineCanvas extends FullCanvas
                     if ( frameCounter <= 15 )
                     {
                         if ( stillAlive )
-                            bodyFont.drawString( g, Strings.texts[55], 64, hintLineY, Graphics.TOP | Graphics.HCENTER );
+                            bodyFont.drawString( g, Strings.texts[55], 64, messageY, Graphics.TOP | Graphics.HCENTER );
                         else
-                            bodyFont.drawString( g, timeUp ? Strings.texts[56] : Strings.texts[1], 64, hintLineY,
+                            bodyFont.drawString( g, timeUp ? Strings.texts[56] : Strings.texts[1], 64, messageY,
                                     Graphics.TOP | Graphics.HCENTER );
                     }
                     if ( frameCounter > 15 && frameCounter <= 40 && stillAlive )
@@ -708,7 +708,7 @@ public final class LineCanvas extends FullCanvas
                     }
                     if ( frameCounter > 15 && frameCounter <= 30 && !stillAlive )
                     {
-                        bodyFont.drawString( g, timeUp ? Strings.texts[56] : Strings.texts[1], 64, hintLineY,
+                        bodyFont.drawString( g, timeUp ? Strings.texts[56] : Strings.texts[1], 64, messageY,
                                 Graphics.TOP | Graphics.HCENTER );
                         g.setClip( 0, 0, 128, 128 );
                         skipReveal( g, 15, 15 );
@@ -750,7 +750,7 @@ public final class LineCanvas extends FullCanvas
                 drawHud( g );
                 drawSoftKey( g, 0, Strings.texts[4] );
                 drawSoftKey( g, 1, Strings.texts[5] );
-                bodyFont.drawString( g, Strings.texts[54], 64, lowerRowY, Graphics.TOP | Graphics.HCENTER );
+                bodyFont.drawString( g, Strings.texts[54], 64, levelListTitleY, Graphics.TOP | Graphics.HCENTER );
                 g.setClip( 0, 0, 128, 128 );
                 for ( int i = 0; i < 7; i++ )
                 {
@@ -802,7 +802,7 @@ public final class LineCanvas extends FullCanvas
             case 11:
             case 12:
                 drawPlainBackground( g );
-                g.setClip( 0, listBottom + 2, 128, headerBottom - listBottom - 2 );
+                g.setClip( 0, headerHeight + 2, 128, textBottom - headerHeight - 2 );
                 if ( screenState == 12 )
                 {
                     smallFont.drawScrolled( g,
@@ -1013,8 +1013,8 @@ public final class LineCanvas extends FullCanvas
                     smallFont.drawString( g, ( galleryPage + 1 ) + ". ???", 64, 111, Graphics.TOP | Graphics.HCENTER );
                 }
                 g.setClip( 0, scrollBand, 128, mapHeight + offsetY + bottomHeight );
-                g.drawImage( leftPanel, 0, rightEdgeY + scrollBand, Graphics.BOTTOM | Graphics.LEFT );
-                g.drawImage( rightPanel, 128, rightEdgeY + scrollBand, Graphics.BOTTOM | Graphics.RIGHT );
+                g.drawImage( leftPanel, 0, sidePanelBottom + scrollBand, Graphics.BOTTOM | Graphics.LEFT );
+                g.drawImage( rightPanel, 128, sidePanelBottom + scrollBand, Graphics.BOTTOM | Graphics.RIGHT );
                 g.drawImage( topPanel, 0, scrollBand, Graphics.TOP | Graphics.LEFT );
                 g.drawImage( bottomPanel, 0, offsetY + mapHeight + scrollBand - 1, Graphics.TOP | Graphics.LEFT );
                 g.setClip( 0, 0, 128, 128 );
@@ -1056,8 +1056,8 @@ public final class LineCanvas extends FullCanvas
 
     public static final void drawNumberedItem( Graphics g, TextRenderer font, int i, String value )
     {
-        font.drawString( g, ( i + 1 ) + ".", labelX, hintY + i * rowH, Graphics.TOP | Graphics.RIGHT );
-        font.drawString( g, value, valueTextX, hintY + i * rowH, Graphics.TOP | Graphics.LEFT );
+        font.drawString( g, ( i + 1 ) + ".", labelX, levelListTop + i * rowH, Graphics.TOP | Graphics.RIGHT );
+        font.drawString( g, value, valueTextX, levelListTop + i * rowH, Graphics.TOP | Graphics.LEFT );
     }
 
     public final void setFps( int fps )
@@ -1347,47 +1347,47 @@ public final class LineCanvas extends FullCanvas
         smallBallCells = smallBallSize / 2;
         ballCells = ballSize / 2;
         pulseRadius = ballCells;
-        barX = 32;
-        barY = 119 - panelHeight - 1;
-        barLeft = barX - ( blobImage.getWidth() - 8 ) / 2;
-        barTop = barY + blobImage.getHeight() / 2 + 4;
-        barW = blobImage.getWidth() / 4;
-        barH = blobImage.getHeight() / 3;
-        barStep = barW + ( blobImage.getWidth() - 4 - barW * 3 ) / 3;
-        rightX = 96;
-        rightY = barY;
-        percentX = rightX;
-        percentY = rightY + blobImage.getHeight() / 2 + 4;
-        sideX = 25;
-        sideY = 119 - blobImage.getHeight() - blobImage.getHeight() / 3 - 1;
-        timeX = sideX - ( blobImage.getWidth() - 16 ) / 2;
-        timeY = sideY + blobImage.getHeight() / 2 + 4;
+        livesX = 32;
+        livesY = 119 - panelHeight - 1;
+        lifeX = livesX - ( blobImage.getWidth() - 8 ) / 2;
+        lifeY = livesY + blobImage.getHeight() / 2 + 4;
+        lifeW = blobImage.getWidth() / 4;
+        lifeH = blobImage.getHeight() / 3;
+        lifeStep = lifeW + ( blobImage.getWidth() - 4 - lifeW * 3 ) / 3;
+        areaX = 96;
+        areaY = livesY;
+        percentX = areaX;
+        percentY = areaY + blobImage.getHeight() / 2 + 4;
+        timeLabelX = 25;
+        timeLabelY = 119 - blobImage.getHeight() - blobImage.getHeight() / 3 - 1;
+        timeX = timeLabelX - ( blobImage.getWidth() - 16 ) / 2;
+        timeY = timeLabelY + blobImage.getHeight() / 2 + 4;
         timeW = blobImage.getWidth() - 16;
         timeH = blobImage.getHeight() / 3;
-        counterX = 103;
-        counterY = sideY;
-        counterTextX = counterX;
-        counterTextY = timeY;
+        scoreX = 103;
+        scoreY = timeLabelY;
+        scoreTextX = scoreX;
+        scoreTextY = timeY;
         if ( language == 3 )
         {
-            counterX -= 7;
+            scoreX -= 7;
         }
         else if ( language == 5 )
         {
-            counterX -= 6;
-            sideX += 2;
+            scoreX -= 6;
+            timeLabelX += 2;
         }
-        hintLineY = mapHeight / 2;
+        messageY = mapHeight / 2;
         resultX = 64;
         resultValueX = 64;
         footerY = 130;
         resultStartY = offsetY + 1;
         resultStep = 17;
         scrollBand = panelHeight / 3;
-        rightEdgeY = 128 - panelHeight - bottomHeight - 9;
-        listBottom = titleImage.getHeight() + captionImage.getHeight();
-        headerBottom = 117;
-        titleY = listBottom + 4;
+        sidePanelBottom = 128 - panelHeight - bottomHeight - 9;
+        headerHeight = titleImage.getHeight() + captionImage.getHeight();
+        textBottom = 117;
+        titleY = headerHeight + 4;
         rowTop = titleY + 8 + 3;
         rowGap = 10;
         dialogW = 104;
@@ -1398,20 +1398,20 @@ public final class LineCanvas extends FullCanvas
         dialogTextX = 64;
         textLeft = 5;
         textWidth = 128 - textLeft * 2;
-        textTop = listBottom + 2;
+        textTop = headerHeight + 2;
         lineHeight = smallFont.lineHeight();
-        textHeight = headerBottom - listBottom;
-        lowerRowY = offsetY + 1;
-        hintY = lowerRowY + 8 + 2;
+        textHeight = textBottom - headerHeight;
+        levelListTitleY = offsetY + 1;
+        levelListTop = levelListTitleY + 8 + 2;
         labelX = offsetX + 8;
         valueTextX = labelX + 8;
         rowH = 9;
-        statsY = offsetY + 4;
-        ballY = statsY + 8;
-        resultY = ballY + 24;
+        introTitleY = offsetY + 4;
+        ballY = introTitleY + 8;
+        introTextY = ballY + 24;
         ballX = offsetX * 2;
         ballStep = ballSize * 2;
-        resultLineY = 128 - leftWidth - rightWidth - 8;
+        introTextWidth = 128 - leftWidth - rightWidth - 8;
     }
 
     public static final void setState( int state )
@@ -1521,7 +1521,7 @@ public final class LineCanvas extends FullCanvas
                     System.gc();
                     sleepMs( 1 );
                     totalLines = maxScrollLines;
-                    visibleLines = ( headerBottom - listBottom ) / lineHeight;
+                    visibleLines = ( textBottom - headerHeight ) / lineHeight;
                     // When the text fits on screen this value is 0 or negative, and then no down
                     // arrow is shown.
                     maxScroll = totalLines - visibleLines;
@@ -1536,7 +1536,7 @@ public final class LineCanvas extends FullCanvas
                     System.gc();
                     sleepMs( 1 );
                     totalLines = maxScrollLines;
-                    visibleLines = ( headerBottom - listBottom ) / lineHeight;
+                    visibleLines = ( textBottom - headerHeight ) / lineHeight;
                     maxScroll = totalLines - visibleLines;
                     break;
                 case 13:
