@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 2 and 14: a language chosen at the start, and the buy link that follows it.
+// A language chosen at the start, then the buy link that follows it.
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class LanguageTest
 {
@@ -19,7 +19,7 @@ public class LanguageTest
     }
 
     @Test
-    public void job02TextsAndBuyLinkFollowTheLanguage()
+    public void chosenLanguageSetsTheTextsAndTheBuyLink()
     {
         assertEquals( 3, LineCanvas.language );
         assertEquals( "Neues Spiel", LineCanvas.menuItems[0] );
@@ -31,7 +31,7 @@ public class LanguageTest
     }
 
     @Test
-    public void job14BuyNoGoesBackYesHandsTheUrlToThePhone()
+    public void thenBuyNoGoesBackYesHandsTheUrlToThePhone()
     {
         for ( int i = 0; i < 6; i++ )
             Game.key( 8 );

@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 8, 10, 11 and 12: pause menu, high scores, gallery, help and about.
+// The pause menu, high scores, gallery, help and about.
 public class MenuTest
 {
     @BeforeClass
@@ -41,7 +41,7 @@ public class MenuTest
     }
 
     @Test
-    public void job08PauseMenuResumesTogglesSoundHelpsAndQuits()
+    public void pauseMenuResumesTogglesSoundHelpsAndQuits()
     {
         open( 0 );
         Game.key( 5 );
@@ -80,7 +80,7 @@ public class MenuTest
     }
 
     @Test
-    public void job10HighScoresAndResetWithConfirm() throws Exception
+    public void highScoresAndResetWithConfirm() throws Exception
     {
         LineCanvas.totalScore = 500;
         LineCanvas.finishRound();
@@ -103,7 +103,7 @@ public class MenuTest
     }
 
     @Test
-    public void job11GalleryShowsReachedPicturesOnSevenPages()
+    public void galleryShowsReachedPicturesOnSevenPages()
     {
         LineCanvas.maxLevel = 2;
         open( 1 );
@@ -123,7 +123,7 @@ public class MenuTest
     }
 
     @Test
-    public void job12HelpScrollsAboutShowsTheVersionAndTheCheatFills()
+    public void helpScrollsAboutShowsTheVersionAndTheCheatFills()
     {
         open( 4 );
         assertEquals( 11, LineCanvas.screenState );

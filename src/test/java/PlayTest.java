@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 3 to 6: play, lives, time and level complete, through the running game.
+// Play, lives, time and level complete, through the running game.
 public class PlayTest
 {
     @BeforeClass

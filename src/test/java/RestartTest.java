@@ -4,8 +4,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// What the record store keeps when the game is started again: level progress (job 7), the sound
-// setting (job 9) and the high score table (job 10).
+// What the record store keeps when the game is started again: level progress, the sound setting
+// and the high score table.
 public class RestartTest
 {
     @BeforeClass
@@ -21,7 +21,7 @@ public class RestartTest
     }
 
     @Test
-    public void job07LevelListOffersReachedLevelsAfterARestart() throws Exception
+    public void levelListOffersReachedLevelsAfterARestart() throws Exception
     {
         Game.key( 5 );
         Game.key( 5 );
@@ -44,7 +44,7 @@ public class RestartTest
     }
 
     @Test
-    public void job09SoundOffStaysOffAfterARestart() throws Exception
+    public void soundOffStaysOffAfterARestart() throws Exception
     {
         Game.key( 8 );
         Game.key( 8 );
@@ -63,7 +63,7 @@ public class RestartTest
     }
 
     @Test
-    public void job10HighScoreTableIsTheSameAfterARestart() throws Exception
+    public void highScoreTableIsTheSameAfterARestart() throws Exception
     {
         LineCanvas.totalScore = 700;
         LineCanvas.finishRound();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// LineCanvas's own rules that the jobs rest on.
+// LineCanvas's own rules that play rests on.
 public class RulesTest
 {
     @BeforeClass

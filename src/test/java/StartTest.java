@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1 and 13: the start as the game's own loop runs it, and the exit with confirm.
+// The start as the game's own loop runs it, then the exit with confirm.
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class StartTest
 {
@@ -26,7 +26,7 @@ public class StartTest
     }
 
     @Test
-    public void job01StartShowsLogoSplashLanguagesLoadingAndMenu() throws Exception
+    public void startShowsLogoSplashLanguagesLoadingAndMenu() throws Exception
     {
         Game.start();
         List<Integer> seen = screensUntil( 22 );
@@ -37,7 +37,7 @@ public class StartTest
     }
 
     @Test
-    public void job13ExitAsksThenShowsTheLogoWithBuyOrExit()
+    public void thenExitAsksAndShowsTheLogoWithBuyOrExit()
     {
         Game.key( -7 );
         assertEquals( 18, LineCanvas.screenState );
